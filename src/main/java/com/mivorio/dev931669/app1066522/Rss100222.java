@@ -1,0 +1,196 @@
+package com.mivorio.dev931669.app1066522;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+public class Rss100222 extends RSSActivityBase {
+
+	private boolean refreshEnabled = true;
+	int layoutType = RSSActivityBase.LinkOpenMode.INTERNAL_VIEWER;
+	private static DefaultItemBindingUtils itemBindingUtils = null;
+    private SwipeRefreshLayout swipeRefresh;
+    private static MivorioActivity.ActivityPolicy parentChecker = new MivorioActivity.ActivityPolicy();
+
+	@Override
+	protected final int getOpenMode() {
+		return layoutType;
+	}
+
+	@Override
+	protected final String getFeedUrl() {
+		return getString(R.string.Rss100222_rss_feed_url); 
+	}
+
+	@Override
+	protected final boolean isMediaSupportEnabled() {
+		return refreshEnabled;
+	}
+	
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+            return new FeedListeners(this, this, this, refreshEnabled, "16:9");
+    }
+
+	@Override
+	protected final String getActivityType() {
+		return "RSS";
+	}
+	
+	@Override
+	protected final String getActivityTitle() {
+		return getString(R.string.Rss100222_activity_title);
+	}
+    
+	@Override
+	protected final void onRefreshEnd() {
+		// Stop pull to refresh spinner
+		if (swipeRefresh != null)
+		    swipeRefresh.setRefreshing(false);
+
+	}
+
+	@Override
+	protected final void onRefreshStart() {
+		if (swipeRefresh != null)
+		    swipeRefresh.setRefreshing(true);
+	}
+
+	@Override
+	protected float getDecorationSize() {
+		return 4.0F;
+	}
+	
+	@Override
+	protected int getDecorationType() {
+		return 1;
+	}
+	
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public ItemBindingUtils getItemBindingUtils() {
+		if (itemBindingUtils == null)
+			itemBindingUtils = new DefaultItemBindingUtils();
+		return itemBindingUtils;
+	}
+	
+	@Override
+	protected int getLayoutColumns() {
+		return 4;
+	}
+	
+	@Override
+	protected boolean getLayoutMatchNaturalSpanSize() {
+		return true;
+	}
+	
+	@Override
+	protected float getLayoutMaxSpanSize() {
+		return 0.0F;
+	}
+	
+	@Override
+	protected int getLayoutMaxSpansLandscape() {
+		return 5;
+	}
+	
+	@Override
+	protected int getLayoutMaxSpansPortrait() {
+		return 4;
+	}
+	
+	@Override
+	protected float getLayoutMinSpanSize() {
+		return 180.0F;
+	}
+	
+	@Override
+	protected int getLayoutMinSpans() {
+		return 4;
+	}
+
+	@Override
+	protected int getLayoutStyle() {
+		return 0;
+	}
+	
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+    @Override
+	protected final Class<?> getDetailActivityClass() {
+    	return RSSClassicContentActivity.class;
+    }
+
+	@Override
+	protected final Intent getUpIntent() {
+		return ColorUtils.createIntent(this, Rss100222.class);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected final int getThemeResourceId() {
+		return R.style.ActivityTheme_Rss100222;
+	}
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setToolbarTitle(R.string.Rss100222_activity_title);
+
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        if (swipeRefresh != null)
+		    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			    @Override
+			    public final void onRefresh() {
+				    refreshFeed(true);
+			    }
+		    });
+
+    }
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+	    // Inflate the options menu
+	    MenuInflater inflater = getMenuInflater();
+	    inflater.inflate(R.menu.rss_list_options_menu, menu);
+	    
+	    return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.rss_main);
+	}
+
+}
