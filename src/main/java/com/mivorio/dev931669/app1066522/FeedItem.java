@@ -47,7 +47,7 @@ public final class FeedItem {
         this.upgradeImages = upgradeImages;
 
         defaultDate = "";
-        defaultDate = DateParser.now();
+        defaultDate = DateParser.getCurrentTimestamp();
 
         reset();
 
@@ -87,7 +87,7 @@ public final class FeedItem {
                 value = value.substring(1);
             }
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     link = baseUrl + "/" + value;
                 } else {
                     link = value;
@@ -102,7 +102,7 @@ public final class FeedItem {
                 value = value.substring(1);
             }
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     mediaLink = baseUrl + "/" + value;
                 } else {
                     mediaLink = value;

@@ -326,7 +326,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 if (values.containsKey("pubdate") == false) 
                 {
-					values.put("pubdate", DateParser.getNowDT());
+					values.put("pubdate", DateParser.getCurrentTimestamp());
                 }
 
                 if (values.containsKey("updated") == false)
@@ -359,7 +359,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (values.containsKey("last_update") == false ||
                         values.get("last_update").equals(""))
                 {
-                	values.put("last_update", DateParser.getNowDT());
+                	values.put("last_update", DateParser.getCurrentTimestamp());
                 }
 
                 channelId = (Long) values.get("channel_id");

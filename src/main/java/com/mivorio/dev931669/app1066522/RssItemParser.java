@@ -167,13 +167,13 @@ public final class RssItemParser {
 
                                 item.operations.add(
                                         ContentProviderOperation
-                                                .newInsert(FeedProvider.ItemContract.CONTENT_URI)
+                                                .newInsert(RSSFeedContract.EntryContract.CONTENT_URI)
                                                 .withValues(values)
                                                 .build()
                                 );
                             } else {
                                 // Non-batch - save item immediately
-                                item.resolver.insert(FeedProvider.ItemContract.CONTENT_URI, values);
+                                item.resolver.insert(RSSFeedContract.EntryContract.CONTENT_URI, values);
                             }
                         }
                     }
