@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -58,7 +57,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 					ContentResolver cr = getContentResolver();
 					ContentValues cv = new ContentValues();
 					cv.put("last_update", updateTimestamp);
-					cr.update(FeedProvider.ChannelContract.CONTENT_URI, cv, "_id=?", new String[] {(channelId + "")});
+					cr.update(RSSFeedContract.ChannelContract.CONTENT_URI, cv, "_id=?", new String[] {(channelId + "")});
 				} else {
 					showRefreshIndicator();
 				}
@@ -83,7 +82,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
 
-    private static String feedUrl;
+    private String feedUrl;
     int listId = -1;
 	private long channelId = -1;
 
@@ -157,7 +156,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			// Insert the channel and get its id
 			cv.put("title", feedUrl);
 			cv.put("link", feedUrl);
-			Uri uri = cr.insert(FeedProvider.ChannelContract.CONTENT_URI, cv);
+			Uri uri = cr.insert(RSSFeedContract.ChannelContract.CONTENT_URI, cv);
 
 			String updateTimestamp = DateParser.getCurrentTimestamp();
 			Cursor cursor = cr.query(uri, null, null, null, null);
@@ -210,7 +209,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     			// Clear last update
 				ContentValues values = new ContentValues();
     			values.put("last_update", "");
-    			cr.update(FeedProvider.ChannelContract.CONTENT_URI, values, "_id=?", new String[] {("" + channelId)});
+    			cr.update(RSSFeedContract.ChannelContract.CONTENT_URI, values, "_id=?", new String[] {("" + channelId)});
 
 				// Start the feed pull service
 				Intent rssIntent = new Intent(this, RssService.class);
@@ -232,8 +231,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		if (position >= 0) {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			sendIntent.putExtra(Intent.EXTRA_TEXT, (!url.equals("") ? (url + ": ") : url));
+			String titleText = String.valueOf(title);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, (!titleText.equals("") ? (titleText + ": ") : titleText) + url);
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
 		}
 	}
@@ -285,7 +286,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void showRefreshIndicator() {
     	if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			refreshPending = false;
     	} else {
 			// Menu not created yet; show once it is
@@ -296,7 +297,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
         onRefreshEnd();
 
@@ -352,7 +353,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
 		android.support.v4.content.CursorLoader cl = new android.support.v4.content.CursorLoader(
 		        this,
-		        FeedProvider.ItemContract.CONTENT_URI,
+		        RSSFeedContract.EntryContract.CONTENT_URI,
 		        projection,
 				selection,
 		        selectionArgs,

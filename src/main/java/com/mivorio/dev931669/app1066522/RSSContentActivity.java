@@ -146,7 +146,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
 		android.support.v4.content.CursorLoader cl = new android.support.v4.content.CursorLoader(
 		        this,
-		        FeedProvider.ItemContract.CONTENT_URI,
+		        RSSFeedContract.EntryContract.CONTENT_URI,
 		        projection,
 				selection,
 		        selectionArgs,

@@ -138,7 +138,7 @@ public class Rss100222 extends RSSActivityBase {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
