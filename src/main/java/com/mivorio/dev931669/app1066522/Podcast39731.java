@@ -131,7 +131,7 @@ public class Podcast39731 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, SuperClassName);
+		return parentChecker.isParentReachable(this, SuperClassName);
 	}
 
 	private String buildNowPlayingText(AudioItem item)
@@ -177,7 +177,7 @@ public class Podcast39731 extends MivorioActivity
 
 						if (hasDate)
 						{
-							Date date = DateParser.parse(rawDate);
+							Date date = DateParser.parseDate(rawDate);
 							text += ", " + DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -188,7 +188,7 @@ public class Podcast39731 extends MivorioActivity
 
 						if (hasDate)
 						{
-							Date date = DateParser.parse(rawDate);
+							Date date = DateParser.parseDate(rawDate);
 							text += ", "
 									+ DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
@@ -196,7 +196,7 @@ public class Podcast39731 extends MivorioActivity
 					}
 					else if (hasDate)
 					{
-						Date date = DateParser.parse(rawDate);
+						Date date = DateParser.parseDate(rawDate);
 						text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
 					}
@@ -240,7 +240,7 @@ public class Podcast39731 extends MivorioActivity
 		Intent playlistIntent = Podcast39731_PlaylistManager.createLoadIntent(context, "Podcast39731_playlist.json");
 
 		PendingIntent playlistPendingIntent = PendingIntent
-				.getService(context, RequestCodes.nextRequestCode(), playlistIntent, 0);
+				.getService(context, IdGenerator.nextRequestCode(), playlistIntent, 0);
 
 		intent.putExtra("com.mivorio.dev931669.app1066522.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
@@ -447,7 +447,7 @@ public class Podcast39731 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev931669.app1066522.extra.TRACK_INDEX", trackIndex);
@@ -857,7 +857,7 @@ public class Podcast39731 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adOnLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adOnLayout);
+		AdHelper.showBannerAd(this, adOnLayout);
 
 		Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 
@@ -1541,7 +1541,7 @@ public class Podcast39731 extends MivorioActivity
 		super.onDelayedAdLoad();
 
         LinearLayout adOnLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adOnLayout);
+        AdHelper.showBannerAd(this, adOnLayout);
 	}
 
     private final Handler handler = new Handler();
@@ -1772,7 +1772,7 @@ public class Podcast39731 extends MivorioActivity
 			}
 			else if (item_id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message;
 
 				switch (repeat)
@@ -2019,7 +2019,7 @@ public class Podcast39731 extends MivorioActivity
                             break;
 
                         Intent intent;
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = IdGenerator.nextRequestCode();
 
                         PendingIntent pendingIntent =
                                 createPlayPendingIntent(this, playlist, item_id, item.title, requestCode);
@@ -2110,7 +2110,7 @@ public class Podcast39731 extends MivorioActivity
 								&& playlist.isCurrent(item_id))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setUseCache(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2121,7 +2121,7 @@ public class Podcast39731 extends MivorioActivity
 								&& playlist.isCurrent(item_id))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setUseCache(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2136,7 +2136,7 @@ public class Podcast39731 extends MivorioActivity
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(item_id))
 							{
 								audioService.playerType = 2;
-								audioService.setAutoPlay(true);
+								audioService.setUseCache(true);
 								audioService.seekTo(0);
 
 								if (cacheService != null)
@@ -2172,7 +2172,7 @@ public class Podcast39731 extends MivorioActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteFile(item.uri);
+									cacheService.deleteDownload(item.uri);
 								}
 								else
 								{
@@ -2215,7 +2215,7 @@ public class Podcast39731 extends MivorioActivity
 			AdHelper.resume();
 
 			// Check to see if we need to expand the playlist
-			PlaylistStatus playlistStatus = Podcast39731_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Podcast39731_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2404,14 +2404,14 @@ public class Podcast39731 extends MivorioActivity
 					// Tell the service the playlist we want to play
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 				}
 				else if (playlist.matches(checkPlaylist))
 				{
 					// Remember this playlist
 					playlist = checkPlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 
 					// Update the adapter
 					PodcastListAdapter adapter = (PodcastListAdapter)(recyclerView.getAdapter());
@@ -2467,7 +2467,7 @@ public class Podcast39731 extends MivorioActivity
 			cacheService.preload("Podcast39731_cache.dat");
 
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 
 			PodcastListAdapter adapter = ((PodcastListAdapter)recyclerView.getAdapter());
 

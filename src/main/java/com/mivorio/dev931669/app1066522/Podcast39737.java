@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast39737 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Podcast39737 extends MivorioActivity implements View.OnClickListener, PodcastListAdapter.EpisodeSelectListener, PodcastListAdapter.ContextMenuListener
 {
     //region static fields
 
@@ -156,11 +156,11 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -256,7 +256,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent playlistIntent = Podcast39737_PlaylistManager.createLoadIntent(context, "Podcast39737_playlist.json");
-        PendingIntent playlistPendingIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), playlistIntent, 0);
+        PendingIntent playlistPendingIntent = PendingIntent.getService(context, IdGenerator.nextRequestCode(), playlistIntent, 0);
         intent.putExtra("com.mivorio.dev931669.app1066522.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
         return intent;
@@ -288,7 +288,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate)
                         {
-                            Date d = DateParser.parse(date);
+                            Date d = DateParser.parseDate(date);
                             title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
@@ -297,13 +297,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         title += album;
                         if (hasDate)
                         {
-                            Date d = DateParser.parse(date);
+                            Date d = DateParser.parseDate(date);
                             title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate)
                     {
-                        Date d = DateParser.parse(date);
+                        Date d = DateParser.parseDate(date);
                         title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
@@ -444,10 +444,10 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                             }
                             StringBuilder sb = new StringBuilder();
                             sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NL);
-                            sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(NL);
+                            sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)).append(NL);
                             sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(NL);
                             sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(NL);
-                            sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
+                            sb.append(getString(R.string.metadata_bitrate, metadata.bitRate));
                             shoutcast = sb.toString();
                         }
                         else
@@ -480,11 +480,26 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         podcast.showTrackInfo(item, metadata);
     }
 
+    static void access$4500(Podcast39737 podcast)
+    {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void access$4700(Podcast39737 podcast)
+    {
+        podcast.trackInfoTask = null;
+    }
+
+    static void access$4900(Podcast39737 podcast)
+    {
+        podcast.trackInfoItem = null;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
     {
         if (audioService != null)
         {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null)
         {
@@ -585,23 +600,23 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist))
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentTrack()))
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.getCurrentTrack();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -609,7 +624,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index))
+                    if (newPlaylist.isValid(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -652,8 +667,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -685,10 +700,10 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem item = playlist.isValid(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if (item.mediaType.isLiveStream())
+                    if (item.streamInfo.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -763,7 +778,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev931669.app1066522.Podcast39737_Episode";
+        builder.trackClassName = "com.mivorio.dev931669.app1066522.Podcast39737_Episode";
         Podcast39737_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev931669.app1066522.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39737_track_files);
         intent.putExtra("com.mivorio.dev931669.app1066522.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39737_track_titles);
@@ -782,22 +797,22 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             return;
         }
-        PlaylistAdapter adapter;
+        PodcastListAdapter adapter;
         RecyclerView.Adapter abstractAdapter = recyclerView.getAdapter();
         if (abstractAdapter == null)
         {
-            adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast39737);
+            adapter = new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast39737);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            adapter = (PlaylistAdapter) abstractAdapter;
+            adapter = (PodcastListAdapter) abstractAdapter;
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheControl(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -806,7 +821,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayTrack);
@@ -815,7 +830,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             }
             else if (autoPlayOnStart)
             {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
@@ -894,7 +909,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null ? playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null ? playlist != null && playlist.matches(audioService.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings()
@@ -953,7 +968,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     //region OnTrackClickListener Overrides
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onEpisodeSelected(int index)
     {
         if(index < 0) return;
 
@@ -961,7 +976,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39737_PlaylistManager.setCurrentPlaylist(playlist);
-        PreferenceSync.startWithDelay(this, new DelayedIntentStarter(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     //endregion
@@ -969,9 +984,9 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     //region OnTrackContextMenuListener Overrides
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int itemIndex)
     {
-        if (playlist != null && playlist.isValidIndex(itemIndex))
+        if (playlist != null && playlist.isValid(itemIndex))
         {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null)
@@ -984,7 +999,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             }
             if (audioCacheService != null)
             {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
                 {
                     String uri = item.uri;
                     CacheItem.CacheItemState state;
@@ -1017,7 +1032,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     {
                         menu.add(MENU_GROUP_STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
                     if (isCurrentTrack && audioService.isPlaying())
                     {
                         menu.add(MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
@@ -1025,7 +1040,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
-                        if(audioService != null && audioService.getCurrentPosition() > 0) {
+                        if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1036,7 +1051,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
                     AudioService.PlayerState state = playlist.playerState;
                     if (!isCurrentTrack || state != AudioService.PlayerState.Playing)
                     {
@@ -1052,7 +1067,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         {
                             menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if(audioService != null && audioService.getCurrentPosition() > 0) {
+                        if(audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1095,13 +1110,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             boolean atLeastOneChanged = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean deleteLostCache = CachePreferences.a();
-                boolean autoDownload = CachePreferences.b();
+                boolean deleteLostCache = CachePreferences.isCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     // Check the cached items and sync the current track's state
-                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentTrack() : AudioItem.emptyItem();
+                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int itemIndex = 0; itemIndex < playlistSize; itemIndex++)
                     {
@@ -1111,17 +1126,17 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean currentTrack = playlistItem.isSameItem(currentItem);
+                            boolean currentTrack = playlistItem.isSameTrack(currentItem);
 
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep)
                                 {
                                     boolean fileExists = deleteLostCache
                                         && audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists)
                                     {
                                         audioCacheService.setKeep(uri, false);
@@ -1132,8 +1147,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 {
                                     boolean fileExists = deleteLostCache
                                         && audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (fileExists)
                                     {
                                         audioCacheService.setKeep(uri, true);
@@ -1148,7 +1163,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (playlistItem.isRemote() && !playlistItem.mediaType.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
                                     {
                                         audioCacheService.downloadIfNeeded(playlistItem.uri, false);
                                     }
@@ -1197,13 +1212,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                             String uri = playlistItem.uri;
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep)
                                 {
                                     boolean fileExists = deleteLostCache
                                         && audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists)
                                     {
                                         audioCacheService.setKeep(uri, false);
@@ -1214,8 +1229,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 {
                                     boolean fileExists = deleteLostCache
                                         && audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (fileExists)
                                     {
                                         audioCacheService.setKeep(uri, true);
@@ -1287,7 +1302,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return activityPolicy.canReach(this, "material");
+        return activityPolicy.isParentReachable(this, "material");
     }
 
     @Override
@@ -1343,7 +1358,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast39737");
+                    Analytics.track("Podcast", "Play", "Podcast39737");
                 }
             }
             else if (id == R.id.pause)
@@ -1389,7 +1404,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1415,7 +1430,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toastText;
                 switch (mode)
                 {
@@ -1460,9 +1475,9 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.mediaType.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
                         {
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = IdGenerator.nextRequestCode();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemIndex, playlistItem.title, requestCode);
                             if (pendingIntent != null)
                             {
@@ -1481,7 +1496,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast", "Play", "Podcast39737");
+                                Analytics.track("Podcast", "Play", "Podcast39737");
                             }
                             else
                             {
@@ -1497,7 +1512,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.mediaType.isLiveStream())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.streamInfo.isLive())
                         {
                             Intent intent = null;
                             if (audioCacheService != null)
@@ -1535,7 +1550,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     playTrack(itemIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast39737");
+                    Analytics.track("Podcast", "Play", "Podcast39737");
                     handled = true;
                     break;
                 }
@@ -1545,7 +1560,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                             {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
@@ -1563,7 +1578,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                             {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
@@ -1582,20 +1597,20 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         if (playlist != null)
                         {
                             boolean updated = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
                             {
                                 audioService.playerType = 2;
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                                 }
                                 updated = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                                 updated = true;
                             }
                             if (updated)
@@ -1618,7 +1633,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(playlistItem.uri);
+                                audioCacheService.deleteDownload(playlistItem.uri);
                             }
                             else
                             {
@@ -1645,7 +1660,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 String shareText = buildTrackTitle(playlistItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ColorUtils.formatColor(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1758,7 +1773,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.accentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1798,7 +1813,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         boolean loadingOrExpandingPlaylist = Podcast39737_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpandingPlaylist)
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39737_track_types, R.array.Podcast39737_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39737_track_types, R.array.Podcast39737_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1808,11 +1823,11 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast39737/podcast_playlist_1066522_931669_39737";
-                builder = builder.loadResources(this, R.array.Podcast39737_track_files, R.array.Podcast39737_track_titles, R.array.Podcast39737_track_descriptions, R.array.Podcast39737_track_types);
+                builder = builder.withResources(this, R.array.Podcast39737_track_files, R.array.Podcast39737_track_titles, R.array.Podcast39737_track_descriptions, R.array.Podcast39737_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev931669.app1066522.Podcast39737_Episode";
+                builder.trackClassName = "com.mivorio.dev931669.app1066522.Podcast39737_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1821,7 +1836,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39737_track_types, R.array.Podcast39737_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39737_track_types, R.array.Podcast39737_track_files);
                 needRefreshAction = playlistExpandable;
             }
             boolean expandingPlaylist = Podcast39737_PlaylistManager.isExpanding(this);
@@ -1834,7 +1849,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        PreferenceSync.attachContentLayout(this, contentAdLayout);
+        AdHelper.showBannerAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1950,7 +1965,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        PreferenceSync.attachContentLayout(this, contentAdLayout);
+        AdHelper.showBannerAd(this, contentAdLayout);
     }
 
     @Override
@@ -1980,7 +1995,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     int itemIndex = playlist.getCurrentIndex();
                     if (playingCurrentPlaylist && itemIndex != -1)
                     {
@@ -2017,7 +2032,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast39737");
+                Analytics.track("Podcast", "Refresh", "Podcast39737");
                 handled = true;
                 break;
             }
@@ -2054,13 +2069,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
             {
                 String shareText = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem currentItem = audioService.getCurrentTrack();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
                         if(shareText.length() > 0) shareText += " ";
@@ -2073,7 +2088,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 }
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ColorUtils.formatColor(this, accentColor));
+                    shareText = getString(R.string.listening_to, ColorUtils.colorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2131,7 +2146,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 AudioItem trackItem = trackInfoItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.mediaType.isLiveStream())
+                    if (trackItem.streamInfo.isLive())
                     {
                         boolean newHtml = isNewHtml(trackItem.uri);
                         if (newHtml)
@@ -2416,7 +2431,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     int itemIndex = playlist.getCurrentIndex();
                     visible = playingCurrentPlaylist && itemIndex != -1;
                 }
@@ -2471,7 +2486,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            PreferenceSync.reset();
+            AdHelper.resume();
             PlaylistStatus status = Podcast39737_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2640,7 +2655,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             serviceBound = false;
             serviceBinding = false;
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if(adapter != null) adapter.setCacheControl((AudioCacheControl)null);
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound)
@@ -2703,20 +2718,20 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if(playingPlaylist != null && playingPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playingPlaylist))
+                    if (playlist.matches(playingPlaylist))
                     {
                         playlist = playingPlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if(adapter != null) adapter.updatePlaylist(playingPlaylist);
+                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        if(adapter != null) adapter.setPlaylist(playingPlaylist);
                     }
                 }
                 else
@@ -2759,20 +2774,20 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Podcast39737_cache.dat");
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                if (playlist.matches(audioService.getPlaylist()))
                 {
                     audioService.setUseCache(true);
                 }
             }
 
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if(adapter != null) adapter.setCacheControl(audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if(adapter != null) adapter.setCacheService(audioCacheService);
 
             syncTask = new CacheSyncTask();
             if (syncTask != null)
@@ -2787,7 +2802,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             cacheSnapshot = null;
 
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if(adapter != null) adapter.setCacheControl((AudioCacheControl)null);
         }
     };
@@ -2821,7 +2836,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
                     if(currentTimeView != null)
                     {
-                        String timeText = TimeFormatter.formatTime(progress);
+                        String timeText = TimeFormatter.format(progress);
                         currentTimeView.setText(timeText);
                     }
                 }
@@ -2867,7 +2882,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             }
@@ -2879,7 +2894,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        int itemIndex = playlist.indexOfUri(fromUri);
+                        int itemIndex = playlist.indexOf(fromUri);
                         if (itemIndex != -1)
                         {
                             Toast.makeText(Podcast39737.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2945,7 +2960,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev931669.app1066522.Podcast39737.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean updateService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist newPlaylist = Podcast39737_PlaylistManager.getCurrentPlaylist();
@@ -2977,7 +2992,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev931669.app1066522.Podcast39737.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist existingPlaylist = Podcast39737_PlaylistManager.getCurrentPlaylist();

@@ -66,14 +66,14 @@ public class Podcast39737_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isStopped()) {
                     long age = startTime - loader.timestamp;
 
                     if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -114,7 +114,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -281,11 +281,11 @@ public class Podcast39737_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titles_array_id);
                                 String[] descriptions = resources.getStringArray(descriptions_array_id);
                                 String[] trackTypes = resources.getStringArray(track_types_array_id);
-                                expander.author = raw_playlist.author;
-                                expander.imageUrl = raw_playlist.imageUrl;
-                                expander.description = raw_playlist.description;
-                                expander.link = raw_playlist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.creator = raw_playlist.creator;
+                                expander.image = raw_playlist.image;
+                                expander.annotation = raw_playlist.annotation;
+                                expander.info = raw_playlist.info;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
