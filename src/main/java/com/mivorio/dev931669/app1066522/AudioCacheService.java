@@ -213,6 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.storageRoot = getFilesDir();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -505,7 +506,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isDownloading(url))
 			return true;
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentMap != null && url != null && url.length() > 0) {
 			if (!forAutoPlay && currentMap.isDownloaded(url)) {
 				final String path = currentMap.getFilePath(url);
@@ -534,6 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev931669.app1066522.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					startForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 					trackDownloading(url);
 					return true;
@@ -686,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev931669.app1066522.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev931669.app1066522.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev931669.app1066522.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else
 						broadcastError();

@@ -1,6 +1,6 @@
 package com.mivorio.dev931669.app1066522;
 
-final class Podcast39737Closure15 implements TrackMetadataFetcher.Listener
+final class Podcast39737Closure15 implements MetadataListener
 {
 	final Podcast39737 podcast;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Podcast39737Closure15 implements TrackMetadataFetcher.Listener
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackInfo)
+	public final void onMetadataRetrieved(StreamMetadata trackInfo)
 	{
 		Podcast39737.access$2700(podcast, item, trackInfo);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev931669.app1066522;
 
-final class Podcast39737Closure16 implements TrackInfoCallback
+final class Podcast39737Closure16 implements MetadataListener
 {
 	final Podcast39737 podcast;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Podcast39737Closure16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo updatedInfo)
+	public final void onMetadataRetrieved(StreamMetadata updatedInfo)
 	{
 		podcast.removeDialog(3);
 
@@ -22,9 +22,9 @@ final class Podcast39737Closure16 implements TrackInfoCallback
 
 		if (updatedInfo != null)
 		{
-			podcast.trackInfoArtist = updatedInfo.artist;
-			podcast.trackInfoAlbum = updatedInfo.album;
-			podcast.trackInfoYear = updatedInfo.year;
+			podcast.trackInfoArtist = updatedInfo.getArtist();
+			podcast.trackInfoAlbum = updatedInfo.getAlbum();
+			podcast.trackInfoYear = updatedInfo.getYear();
 		}
 		else
 		{

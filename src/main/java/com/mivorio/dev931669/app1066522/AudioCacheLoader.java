@@ -1,0 +1,35 @@
+package com.mivorio.dev931669.app1066522;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+// Reads a cache file of the app's files and registers its map with AudioCacheService before saying LOADED.
+public class AudioCacheLoader extends IntentService {
+	private static final String X = "com.mivorio.dev931669.app1066522.";
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final String fileName = intent.getStringExtra(X + "extra.FILENAME");
+		String result = "LOADED";
+		try {
+			AudioCacheService.registerMap(fileName, AudioCacheMap.read(this, fileName));
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException | RuntimeException e) {
+			result = "ERROR";
+		}
+		final Intent done = new Intent(X + "AudioCacheLoader.broadcast." + result);
+		done.addCategory(Intent.CATEGORY_DEFAULT);
+		done.putExtra(X + "extra.FILENAME", fileName);
+		done.putExtra(X + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
+	}
+}
