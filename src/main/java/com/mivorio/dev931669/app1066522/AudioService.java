@@ -169,7 +169,18 @@ public class AudioService extends Service
             player.release();
             player = null;
         }
+        setCacheState(CacheItem.CacheItemState.STOPPED);
         currentItem = null;
+    }
+
+    // Brings the current track's state in the audio cache (what the lists' rows and context menus show) in step
+    // with the player; a download under way keeps its state
+    private void setCacheState(CacheItem.CacheItemState cacheState) {
+        AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
+        CacheItem.CacheItemState now = map != null && currentItem != null ? map.getState(currentItem.uri) : null;
+        if (now != null && now != CacheItem.CacheItemState.QUEUED && now != CacheItem.CacheItemState.DOWNLOADING) {
+            map.setState(currentItem.uri, cacheState);
+        }
     }
 
     @Override
@@ -206,6 +217,10 @@ public class AudioService extends Service
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
+        }
+        if (newState != PlayerState.Stopped) {
+            setCacheState(newState == PlayerState.Paused ? CacheItem.CacheItemState.PAUSED
+                    : streaming ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
         }
         if (newState == PlayerState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());

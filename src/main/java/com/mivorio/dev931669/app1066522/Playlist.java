@@ -455,7 +455,7 @@ public class Playlist {
                                 annotation = plain;
                             }
                         } else if ("pubDate".equals(name) || "published".equals(name) || "updated".equals(name)) {
-                            if (item != null && item.date == null) {
+                            if (item != null && item.date == null && DateParser.parseDate(value) != null) {
                                 item.date = value;
                             }
                         } else if ("author".equals(name) || "name".equals(name)) {

@@ -1180,7 +1180,7 @@ public class Podcast39731 extends MivorioActivity
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 

@@ -101,11 +101,9 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
         holder.title.setText(item.title);
         holder.date.setText(formatDate(context, item.date));
 
-        // The player's state on the current track, else the download state and the saved position
+        // The track's state in the cache (the player's, kept in step by AudioService, or the download's) and the saved position
         String status = "";
-        if (playlist.isCurrent(position) && playlist.playerState != AudioService.PlayerState.Stopped) {
-            status = playlist.playerState.name();
-        } else if (cacheControl != null) {
+        if (cacheControl != null) {
             CacheItem.CacheItemState state = cacheControl.getState(item.uri);
             if (state != null && state != CacheItem.CacheItemState.NONE) {
                 status = state.name().charAt(0) + state.name().substring(1).toLowerCase(Locale.US);

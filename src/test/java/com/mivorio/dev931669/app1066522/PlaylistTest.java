@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static final String AUDIO = "http://feeds.example.com/audio/";
-    // Three audio episodes; a video enclosure and an item without enclosure are not tracks
+    // Three audio episodes (the third with a date that can't be read); a video enclosure and an item without enclosure are not tracks
     static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Test Cast</title><link>http://example.com/</link><description>All about tests</description>"
             + "<itunes:author>Ann Host</itunes:author><image><url>http://example.com/logo.png</url><title>Logo</title></image>"
@@ -40,7 +40,7 @@ public class PlaylistTest {
             + "<item><title>Trailer</title><enclosure url=\"http://feeds.example.com/trailer.mp4\" type=\"video/mp4\"/></item>"
             + "<item><title>Episode Two</title><itunes:author>Guest</itunes:author><enclosure url=\"" + AUDIO + "ep2.mp3\" type=\"audio/mpeg\"/></item>"
             + "<item><title>Notes</title><description>No audio</description></item>"
-            + "<item><title>Episode Three</title><enclosure url=\"" + AUDIO + "ep3.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Episode Three</title><pubDate>sometime next week</pubDate><enclosure url=\"" + AUDIO + "ep3.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
     private static final String X = "com.mivorio.dev931669.app1066522.";
     private static final String PM = X + "Podcast39731.PlaylistManager.";

@@ -120,7 +120,7 @@ public class PodcastScreenTest {
         assertTrue(new File(app.getFilesDir(), "Podcast39731_playlist.json").exists());
         assertTrue(audio.isPlaying());
         assertEquals(EP1, audio.getCurrentItem().uri);
-        assertEquals("Playing", rowText(screen, 0, R.id.status));
+        assertEquals("Streaming", rowText(screen, 0, R.id.status));
         assertEquals("Episode One", shadowOf(audio).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -156,18 +156,27 @@ public class PodcastScreenTest {
 
         click(screen, R.id.pause);
         assertTrue(audio.isPaused());
+        assertEquals("Paused", rowText(screen, 0, R.id.status));
         click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EP1, audio.getCurrentItem().uri);
         click(screen, R.id.next);
         assertEquals(EP2, audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
+        assertEquals("Stopped", rowText(screen, 0, R.id.status));
+        assertEquals("Streaming", rowText(screen, 1, R.id.status));
         click(screen, R.id.prev);
         assertEquals(EP1, audio.getCurrentItem().uri);
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
         assertTrue(shadowOf(audio).isForegroundStopped());
         assertEquals(app.getString(R.string.no_track), audio.getNowPlayingText());
+        assertEquals("Stopped", rowText(screen, 0, R.id.status));
+
+        // The stopped episode's menu offers to play it again
+        contextMenu(screen, 0, R.string.audio_context_menu_download_and_play);
+        contextMenu(screen, 0, R.string.audio_context_menu_stream);
+        assertTrue(audio.isPlaying());
     }
 
     @Test
@@ -197,6 +206,21 @@ public class PodcastScreenTest {
 
         assertNull(refresh.getActionView());
         assertEquals(2, server.requests("/podcast39731.xml"));
+    }
+
+    @Test
+    public void refreshKeepsThePlayingEpisodeWhenANewOneComesOnTop() {
+        Podcast39731 screen = open(Podcast39731.class);
+        click(screen, R.id.next);
+        server.serve("/podcast39731.xml", "application/rss+xml", PlaylistTest.FEED.replace("<item><title>Episode One",
+                "<item><title>Episode Zero</title><enclosure url=\"" + PlaylistTest.AUDIO + "ep0.mp3\" type=\"audio/mpeg\"/></item><item><title>Episode One"));
+
+        menu(screen, R.id.refresh);
+
+        assertEquals("Episode Two", rowText(screen, 2, R.id.title));
+        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).isActivated());
+        click(screen, R.id.next);
+        assertEquals(PlaylistTest.AUDIO + "ep3.mp3", audio.getCurrentItem().uri);
     }
 
     @Test
@@ -250,6 +274,8 @@ public class PodcastScreenTest {
         contextMenu(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(audio.isStopped());
         contextMenu(screen, 2, R.string.audio_context_menu_share);
-        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode Three"));
+        // Its date can't be read: the text goes without it
+        assertEquals("Listening to Episode Three (Ann Host, Test Cast) " + PlaylistTest.AUDIO + "ep3.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
