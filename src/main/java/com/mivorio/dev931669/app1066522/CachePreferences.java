@@ -13,6 +13,6 @@ public class CachePreferences {
 
 	// Downloads items left QUEUED when the list is synced.
 	public static boolean isAutoDownloadEnabled() {
-		return false;
+		return true;
 	}
 }

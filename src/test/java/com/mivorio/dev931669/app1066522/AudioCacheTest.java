@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +37,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 // Issue 8: the download jobs of the podcast screens' context menu (AudioCacheService and its helper services),
 // with the feed and its audio served by LocalServer.
@@ -241,6 +244,45 @@ public class AudioCacheTest {
 
 		waitForStatus(screen, 0, "Downloaded");
 		assertTrue(ep1File.exists());
+	}
+
+	@Test
+	public void aDownloadCutShortByTheAppEndingResumesAfterARestart() throws Exception {
+		CountDownLatch appEnded = new CountDownLatch(1);
+		server.serve("/audio/ep1.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, AUDIO.length);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			try {
+				appEnded.await();
+			} catch (InterruptedException e) {
+				// the test is over
+			}
+			exchange.close();				// short of its length
+		});
+		ActivityController<Podcast39731> screen = open();
+		contextMenu(screen, 0, R.string.audio_context_menu_download);
+		Service downloader = host.service(FileDownloader.class);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);	// runs on its own thread
+		waitForStatus(screen, 0, "Downloading");
+		screen.pause().stop().destroy();		// saves the cache
+		host.runStartedServices();
+		host.destroy();
+		AudioCacheService.registerMap("audio_cache.dat", null);	// as in a new process
+		appEnded.countDown();
+		((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread().join(5000);	// gone with the app
+		server.serve("/audio/ep1.mp3", "audio/mpeg", AUDIO);
+		startHost();
+
+		screen = open();						// loads the cache, whose sync starts the download again
+		for (int i = 0; i < 500 && !"Downloaded".equals(status(screen, 0)); i++) {
+			Thread.sleep(10);
+			host.runStartedServices();
+		}
+
+		assertEquals("Downloaded", status(screen, 0));
+		String path = ((AudioCacheService) host.service(AudioCacheService.class)).getFilePath(EP1);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test
