@@ -63,7 +63,7 @@ public final class FeedItem {
     private static String trimFileName(String url) {
         int slash = url.lastIndexOf("/");
         int dot = url.indexOf(".", slash);
-        if (slash != -1) {
+        if (slash > url.indexOf("://") + 2) {
             if (dot != -1) {
                 // Drop the last path segment when it looks like a file name
                 url = url.substring(0, slash);
@@ -138,7 +138,9 @@ public final class FeedItem {
                 // Remove any simple trailing slash
                 value = value.substring(0, value.length() - 1);
             }
-            if (baseUrl.equals("")) {
+            if (value.indexOf("://") != -1) {
+                baseUrl = value;
+            } else if (baseUrl.equals("")) {
                 if (!feedBase.equals("")) {
                     baseUrl = feedBase + "/" + value;
                 } else {
@@ -179,9 +181,9 @@ public final class FeedItem {
         try {
             resolver.applyBatch("com.mivorio.dev931669.app1066522.provider.RSSFeed", operations);
         } catch (RemoteException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (OperationApplicationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         operations.clear();
         operations = null;

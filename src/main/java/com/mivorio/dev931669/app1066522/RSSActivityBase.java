@@ -193,6 +193,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 				}
 
 				cursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 
 			if (pullFeed) {
@@ -233,7 +235,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			sendIntent.setType("text/plain");
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			String titleText = String.valueOf(title);
+			String titleText = (title != null) ? title : "";
 			sendIntent.putExtra(Intent.EXTRA_TEXT, (!titleText.equals("") ? (titleText + ": ") : titleText) + url);
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
 		}

@@ -25,12 +25,11 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 		String url = "";
 		Cursor cursor = pagerAdapter.getCursor();
-		if ((cursor != null) && (viewPager != null)) {
-			cursor.moveToPosition(viewPager.getCurrentItem());
+		if ((cursor != null) && (viewPager != null) && cursor.moveToPosition(viewPager.getCurrentItem())) {
 			url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 
-		if (openLinkInApp && !url.equals("")) {
+		if (openLinkInApp && (url != null) && !url.equals("")) {
 			menuResId = R.menu.rss_content_options_menu;
 		} else {
 			menuResId = R.menu.rss_content_options_menu_no_refresh;

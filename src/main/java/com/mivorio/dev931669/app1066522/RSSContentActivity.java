@@ -46,7 +46,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 	protected abstract CursorPagerAdapter createAdapter();
 
 	@Override
-	public final void a(int arg0) { }
+	public final void a(int arg0) { position = arg0; }
 
 	@Override
 	public final void a(int arg0, float arg1) { }
@@ -214,6 +214,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 					IntentLauncher.launch(this, upIntent);
 					return true;
 				}
+				return super.onOptionsItemSelected(item);
 			case R.id.share:
 				int pos = viewPager.getCurrentItem();
 
@@ -227,7 +228,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
-					String titleText = String.valueOf(title);
+					String titleText = (title != null) ? title : "";
 					sendIntent.putExtra(Intent.EXTRA_TEXT, (!titleText.equals("") ? (titleText + ": ") : titleText) + url);
 				}
 

@@ -355,6 +355,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 		if (webView != null){
 			
 			webView.loadUrl("about:blank");
+			webView.destroy();
 		}
 		
 		super.onDestroy();		

@@ -138,8 +138,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         						}
         					} while(entries.moveToNext());
         				}
+        				entries.close();
         				db.execSQL("DELETE FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="+channelId+" ORDER BY pubdate DESC LIMIT -1 OFFSET 100)");
         			}
+        			s.close();
         		} while (channels.moveToNext());
         	}
         	if (channels != null) {
@@ -238,7 +240,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	@Override
 	public final Uri insertInTransaction(Uri url, ContentValues initialValues)
 	{
-        Boolean has_date = initialValues.getAsBoolean("has_date");
+        Boolean has_date = (initialValues != null) ? initialValues.getAsBoolean("has_date") : null;
         if (has_date == null)
         	has_date = true;
 		ContentValues values;
@@ -416,6 +418,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
                 else
                 {
+                    if (initialValues == null || !initialValues.containsKey("has_been_read"))
+                        values.remove("has_been_read");
                     String sId = exists.get("_id");
                     if (sId != null)
                     	entryId = Long.parseLong(sId);
@@ -454,7 +458,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         return ContentUris.withAppendedId(RSSFeedContract.EntryContract.CONTENT_URI, entryId);
                     }
                 }
-                return ContentUris.withAppendedId(RSSFeedContract.EntryContract.CONTENT_URI, entryId);
+                return (entryId != null) ? ContentUris.withAppendedId(RSSFeedContract.EntryContract.CONTENT_URI, entryId) : null;
 	    }
 	    
 	    default:

@@ -161,6 +161,37 @@ public class ArticleViewerTest {
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
+    @Test
+    public void upWithoutUpIntentClosesTheViewer() {
+        Intent intent = new Intent(open(0, false).getIntent());
+        intent.removeExtra("UP_INTENT");
+        RSSClassicContentActivity viewer = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        assertTrue(shadowOf(viewer).clickMenuItem(android.R.id.home));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        assertTrue(viewer.isFinishing());
+    }
+
+    // The menu is built from the page shown: none in an empty feed, and an entry may have no link
+    @Test
+    public void menuOfAnEmptyFeedOrAnEntryWithoutLinkHasNoRefresh() {
+        ContentValues channel = new ContentValues();
+        channel.put("title", "http://feeds.example.com/empty.xml");
+        channel.put("link", "http://feeds.example.com/empty.xml");
+        channelId = ContentUris.parseId(app.getContentResolver().insert(RSSFeedContract.ChannelContract.CONTENT_URI, channel));
+        RSSClassicContentActivity viewer = open(0, true);
+        assertNull(toolbar(viewer).getMenu().findItem(R.id.refresh));
+        assertNotNull(toolbar(viewer).getMenu().findItem(R.id.share));
+
+        ContentValues entry = new ContentValues();
+        entry.put("channel_id", channelId);
+        entry.put("title", "No link");
+        entry.putNull("link");
+        app.getContentResolver().insert(RSSFeedContract.EntryContract.CONTENT_URI, entry);
+        viewer = open(0, true);
+        assertNull(toolbar(viewer).getMenu().findItem(R.id.refresh));
+        assertNotNull(toolbar(viewer).getMenu().findItem(R.id.share));
+    }
+
     // ContentWebViewClient: tel: dials, mailto:/geo:/market: view, a tapped web link goes to the browser (not the page)
     @Test
     public void pageLinksAreRoutedByKind() {

@@ -125,8 +125,19 @@ public class RssServiceTest {
         assertTrue(app.getSharedPreferences("com.mivorio.dev931669.app1066522.RssRefreshDates", 0)
                 .contains(String.valueOf(channelId)));
 
+        // An entry read since the first pull stays read when a later pull updates it
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        read.put("last_update", "2000-01-01 00:00:00");
+        resolver.update(RSSFeedContract.EntryContract.CONTENT_URI, read, "title=?", new String[] {"Second"});
         run(refreshIntent(url, false));
         assertEquals(expected, rows(channelId));
+        c = resolver.query(RSSFeedContract.EntryContract.CONTENT_URI, new String[] {"has_been_read", "last_update"},
+                "title=?", new String[] {"Second"}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertFalse(c.getString(1).startsWith("2000"));
+        c.close();
         screen.finish();
     }
 
@@ -149,6 +160,19 @@ public class RssServiceTest {
                 "Second|https://example.com/second|Body|2003-12-14 10:00:00|https://cdn.example.org/b.jpg",
                 "First|http://example.org/blog/posts/first.html|Short & sweet|2003-12-13 17:30:02|https://cdn.example.org/a.png"),
                 rows(atom.getLongExtra("CHANNEL_ID", -1)));
+
+        // A bare host as the feed's base; an entry's absolute xml:base replaces the feed's
+        server.serve("/base.xml", "application/atom+xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\""
+                + " xml:base=\"http://example.org\"><title>B</title>\n"
+                + "<entry xml:base=\"posts/\"><title>Near</title><id>urn:3</id><link href=\"near.html\"/>"
+                + "<updated>2003-12-15T10:00:00Z</updated></entry>\n"
+                + "<entry xml:base=\"https://other.example.com/x/\"><title>Far</title><id>urn:4</id><link href=\"far.html\"/>"
+                + "<updated>2003-12-16T10:00:00Z</updated></entry></feed>");
+        Intent base = refreshIntent("http://feeds.example.com/base.xml", false);
+        run(base);
+        assertEquals(List.of("Far|https://other.example.com/x/far.html||2003-12-16 10:00:00|",
+                "Near|http://example.org/posts/near.html||2003-12-15 10:00:00|"),
+                rows(base.getLongExtra("CHANNEL_ID", -1)));
 
         server.serve("/rdf.xml", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
                 + " xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n"
