@@ -75,7 +75,7 @@ public class AudioCacheMap {
 		return item != null ? item.progress : -1;
 	}
 
-	public void setProgress(String key, int ms) {
+	public synchronized void setProgress(String key, int ms) {
 		obtain(key).progress = ms;
 	}
 
@@ -89,7 +89,9 @@ public class AudioCacheMap {
 	}
 
 	public void setState(String key, CacheItem.CacheItemState state) {
-		obtain(key).state = state;
+		synchronized (this) {
+			obtain(key).state = state;
+		}
 		if (statusListener != null)
 			statusListener.onStatusChanged(key, state);
 	}
@@ -112,7 +114,7 @@ public class AudioCacheMap {
 		return key != null && key.startsWith("/") ? key : "";
 	}
 
-	public void setKeep(String key, boolean keep) {
+	public synchronized void setKeep(String key, boolean keep) {
 		obtain(key).keep = keep;
 	}
 
@@ -133,7 +135,7 @@ public class AudioCacheMap {
 		return false;
 	}
 
-	public void setFilePath(String key, String path) {
+	public synchronized void setFilePath(String key, String path) {
 		obtain(key).filePath = path;
 	}
 

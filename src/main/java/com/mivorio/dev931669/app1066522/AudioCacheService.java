@@ -98,7 +98,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private void switchToFile(String audioCacheFileName, boolean loadPrevious) {
 		final AudioCacheMap map = findMap(audioCacheFileName);
 		if (map == null) {
+			final AudioCacheMap previous = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
+			if (loadPrevious && previous != null)
+				currentMap.mergeFrom(previous);
 			currentMap.statusListener = statusCallback;
 			registerMap(audioCacheFileName, currentMap);
 			startLoader(audioCacheFileName);

@@ -387,6 +387,8 @@ public class Playlist {
         // the channel's title, author, image, description and link fill the playlist's empty ones
         private void readFeed(Playlist playlist, String url, String entryTitle) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             try {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);

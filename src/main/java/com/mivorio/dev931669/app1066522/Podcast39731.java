@@ -2541,6 +2541,10 @@ public class Podcast39731 extends MivorioActivity
 		protected Boolean doInBackground(Void... voids)
 		{
 			boolean dataChanged = false;
+			// The screen lets these fields go when it stops, maybe while this still runs
+			final Playlist playlist = Podcast39731.this.playlist;
+			final AudioCacheService cacheService = Podcast39731.this.cacheService;
+			final AudioService audioService = Podcast39731.this.audioService;
 
 			if (playlist != null && cacheService != null)
 			{
@@ -2571,7 +2575,7 @@ public class Podcast39731 extends MivorioActivity
 							if (cacheItem.keep)
 							{
 								// Check to see if the file still exists
-								if (!(useCleanupSetting && cacheService != null &&
+								if (!(!useCleanupSetting || cacheService != null &&
 										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 										new File(cacheService.getFilePath(cacheItem.filePath)).exists()))
 								{
@@ -2582,7 +2586,7 @@ public class Podcast39731 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
 							{
 								// Check to see if the file still exists
-								if (useCleanupSetting && cacheService != null &&
+								if (!useCleanupSetting || cacheService != null &&
 										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 										new File(cacheService.getFilePath(cacheItem.filePath)).exists())
 								{
@@ -2659,7 +2663,7 @@ public class Podcast39731 extends MivorioActivity
 							if (cacheItem.keep)
 							{
 								// Check to see if the file still exists
-								if (!(useCleanupSetting && cacheService != null &&
+								if (!(!useCleanupSetting || cacheService != null &&
 										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 										new File(cacheService.getFilePath(cacheItem.filePath)).exists()))
 								{
@@ -2670,7 +2674,7 @@ public class Podcast39731 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
 							{
 								// Check to see if the file still exists
-								if (!(useCleanupSetting && cacheService != null &&
+								if (!(!useCleanupSetting || cacheService != null &&
 										cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
 										new File(cacheService.getFilePath(cacheItem.filePath)).exists()))
 								{
@@ -3118,7 +3122,7 @@ public class Podcast39731 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioConnected)
+		if (audioConnected || audioBindRequested)
 		{
 			// Unbind from the service
 			unbindService(audioConnection);
@@ -3135,7 +3139,7 @@ public class Podcast39731 extends MivorioActivity
 
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

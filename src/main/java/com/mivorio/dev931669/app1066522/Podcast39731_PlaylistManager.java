@@ -139,6 +139,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			else if (playlistToExpand != null)
 			{

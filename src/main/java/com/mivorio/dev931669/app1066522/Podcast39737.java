@@ -1108,6 +1108,10 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params)
         {
             boolean atLeastOneChanged = false;
+            // The screen lets these fields go when it stops, maybe while this still runs
+            final Playlist playlist = Podcast39737.this.playlist;
+            final AudioCacheService audioCacheService = Podcast39737.this.audioCacheService;
+            final AudioService audioService = Podcast39737.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
                 boolean deleteLostCache = CachePreferences.isCleanupEnabled();
@@ -1133,8 +1137,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = deleteLostCache
-                                        && audioCacheService != null
+                                    boolean fileExists = !deleteLostCache
+                                        || audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists)
@@ -1145,8 +1149,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
                                 {
-                                    boolean fileExists = deleteLostCache
-                                        && audioCacheService != null
+                                    boolean fileExists = !deleteLostCache
+                                        || audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (fileExists)
@@ -1215,8 +1219,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = deleteLostCache
-                                        && audioCacheService != null
+                                    boolean fileExists = !deleteLostCache
+                                        || audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!fileExists)
@@ -1227,8 +1231,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
                                 {
-                                    boolean fileExists = deleteLostCache
-                                        && audioCacheService != null
+                                    boolean fileExists = !deleteLostCache
+                                        || audioCacheService != null
                                         && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                         && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (fileExists)
@@ -2649,7 +2653,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2658,7 +2662,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if(adapter != null) adapter.setCacheControl((AudioCacheControl)null);
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

@@ -271,6 +271,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, raw_playlist.id);
+                        return;
                     } else if (raw_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

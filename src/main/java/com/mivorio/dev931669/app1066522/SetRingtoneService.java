@@ -53,11 +53,15 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null)
-					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+					try (InputStream in = open(item, folder)) {
+						copy(in, getContentResolver().openOutputStream(uri));
+					}
 			} else {
 				final File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
 				file.getParentFile().mkdirs();
-				copy(open(item, folder), new FileOutputStream(file));
+				try (InputStream in = open(item, folder)) {
+					copy(in, new FileOutputStream(file));
+				}
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
