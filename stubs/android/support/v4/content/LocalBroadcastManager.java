@@ -72,8 +72,4 @@ public class LocalBroadcastManager {
     private synchronized boolean isRegistered(BroadcastReceiver receiver) {
         return mReceivers.containsKey(receiver);
     }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class ViewPager extends ViewGroup {
-    // a(int) = page selected; a(int, float) = page scrolled; b(int) = scroll state (0 idle, 1 dragging, 2 settling)
+    // Scroll states: 0 idle, 1 dragging, 2 settling
     public interface OnPageChangeListener {
-        void a(int position);
+        void onPageSelected(int position);
 
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private static class ItemInfo {
@@ -89,7 +89,7 @@ public class ViewPager extends ViewGroup {
         populate();
         scrollTo(item * getWidth(), 0);
         if (changed && mListener != null) {
-            mListener.a(item);
+            mListener.onPageSelected(item);
         }
     }
 
@@ -218,7 +218,7 @@ public class ViewPager extends ViewGroup {
                     int x = (int) Math.max(0, Math.min(mCurItem * width - dx, (mAdapter.getCount() - 1) * width));
                     scrollTo(x, 0);
                     if (mListener != null) {
-                        mListener.a(x / width, (x % width) / (float) width);
+                        mListener.onPageScrolled(x / width, (x % width) / (float) width);
                     }
                 }
                 break;
@@ -252,7 +252,7 @@ public class ViewPager extends ViewGroup {
 
     private void setScrollState(int state) {
         if (mListener != null) {
-            mListener.b(state);
+            mListener.onPageScrollStateChanged(state);
         }
     }
 }

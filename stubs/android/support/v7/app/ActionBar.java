@@ -1,4 +1,4 @@
-// Replaces the support library's ActionBar (obfuscated member names kept): wraps the framework action bar
+// Replaces the support library's ActionBar: wraps the framework action bar
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,32 +8,27 @@ public class ActionBar {
         mBar = bar;
     }
 
-    // Shows the bar
-    public void a() {
+    public void show() {
         mBar.show();
     }
 
-    // Shows the title
-    public void b() {
-        mBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        mBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    // Shows the Up arrow (home as up)
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         mBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    // Makes the home button clickable
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         mBar.setHomeButtonEnabled(enabled);
     }
 
-    // Shows or hides a custom view
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         mBar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         mBar.setTitle(titleResId);
     }
 }

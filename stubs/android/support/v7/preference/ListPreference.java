@@ -1,4 +1,4 @@
-// Replaces the support preference library's ListPreference (obfuscated f() = chosen entry): one value chosen from a list
+// Replaces the support preference library's ListPreference: one value chosen from a list
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -30,7 +30,7 @@ public class ListPreference extends Preference {
     }
 
     // The entry of the chosen value
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? mEntries[index] : null;
     }

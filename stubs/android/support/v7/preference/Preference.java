@@ -1,4 +1,4 @@
-// Replaces the support preference library's Preference (obfuscated member names kept): a keyed setting shown as a row
+// Replaces the support preference library's Preference: a keyed setting shown as a row
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -40,7 +40,7 @@ public class Preference {
     }
 
     // Sets the summary shown under the title
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         mSummary = summary;
         if (mSummaryView != null) {
             mSummaryView.setText(summary);

@@ -1,4 +1,4 @@
-// Replaces the support preference library's PreferenceFragmentCompat (obfuscated names kept): a fragment listing preferences
+// Replaces the support preference library's PreferenceFragmentCompat: a fragment listing preferences
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -10,34 +10,34 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public PreferenceManager a_4;
+    PreferenceManager mPreferenceManager;
 
-    // Creates the preferences (onCreatePreferences)
-    public abstract void a();
+    // Creates the preferences
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new PreferenceManager(getActivity());
-        a();
+        mPreferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     // Adds the preferences of an XML resource to those already there
-    public void a(int preferencesResId) {
-        a_4.inflate(preferencesResId);
+    public void addPreferencesFromResource(int preferencesResId) {
+        mPreferenceManager.inflate(preferencesResId);
     }
 
     // Finds a preference by key
-    public Preference a(CharSequence key) {
-        return a_4.c_3 == null ? null : a_4.c_3.c(key);
+    public Preference findPreference(CharSequence key) {
+        return mPreferenceManager.mPreferenceScreen == null ? null : mPreferenceManager.mPreferenceScreen.findPreference(key);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout list = new LinearLayout(getActivity());
         list.setOrientation(LinearLayout.VERTICAL);
-        if (a_4.c_3 != null) {
-            a_4.c_3.addRows(list);
+        if (mPreferenceManager.mPreferenceScreen != null) {
+            mPreferenceManager.mPreferenceScreen.addRows(list);
         }
         ScrollView scroll = new ScrollView(getActivity());
         scroll.addView(list);

@@ -1,4 +1,4 @@
-// Replaces the support preference library's PreferenceGroup (obfuscated c(key) = find by key): a list of preferences
+// Replaces the support preference library's PreferenceGroup: a list of preferences
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -19,13 +19,13 @@ public class PreferenceGroup extends Preference {
     }
 
     // Finds the preference with this key, here or in a nested group
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference p : mPreferences) {
             if (key.toString().equals(p.getKey())) {
                 return p;
             }
             if (p instanceof PreferenceGroup) {
-                Preference found = ((PreferenceGroup) p).c(key);
+                Preference found = ((PreferenceGroup) p).findPreference(key);
                 if (found != null) {
                     return found;
                 }

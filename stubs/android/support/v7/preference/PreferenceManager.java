@@ -1,4 +1,4 @@
-// Replaces the support preference library's PreferenceManager (c_3 = the preference screen): inflates preference XML
+// Replaces the support preference library's PreferenceManager: inflates preference XML into the preference screen
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.ArrayDeque;
 
 public class PreferenceManager {
-    public PreferenceScreen c_3;
+    PreferenceScreen mPreferenceScreen;
 
     private final Context mContext;
 
@@ -32,15 +32,15 @@ public class PreferenceManager {
             for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlPullParser.START_TAG) {
                     Preference p;
-                    if (parents.isEmpty() && c_3 != null) {
-                        p = c_3;
+                    if (parents.isEmpty() && mPreferenceScreen != null) {
+                        p = mPreferenceScreen;
                     } else {
                         String name = parser.getName();
                         p = (Preference) Class.forName(name.indexOf('.') < 0 ? "android.support.v7.preference." + name : name)
                                 .getConstructor(Context.class, android.util.AttributeSet.class)
                                 .newInstance(mContext, parser);
                         if (parents.isEmpty()) {
-                            c_3 = (PreferenceScreen) p;
+                            mPreferenceScreen = (PreferenceScreen) p;
                         } else {
                             ((PreferenceGroup) parents.peek()).addPreference(p);
                         }

@@ -74,7 +74,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             // Up arrow
-            getSupportActionBar().a(isParentReachable());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

@@ -86,7 +86,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 
 				return;
 			}
@@ -100,7 +100,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -192,7 +192,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 				currentPlaylist = expandedPlaylist;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				broadcastManager.a(expandedIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 			}
 
 			if (saveAfterExpanding)
@@ -300,7 +300,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -310,7 +310,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)

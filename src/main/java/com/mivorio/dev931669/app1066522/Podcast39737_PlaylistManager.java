@@ -136,7 +136,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -161,7 +161,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,7 +242,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
                             Podcast39737_PlaylistManager.currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filePath);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent notFoundIntent = new Intent();
@@ -250,7 +250,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
                         notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notFoundIntent.putExtra(EXTRA_STATUS, status.name());
                         notFoundIntent.putExtra(EXTRA_FILENAME, filePath);
-                        broadcastManager.a(notFoundIntent);
+                        broadcastManager.sendBroadcast(notFoundIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -302,7 +302,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast39737_PlaylistManager.currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) { // Save on command
                             savePlaylist(expandedPlaylist, filePath);

@@ -11,12 +11,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
-        int resourceId = R.xml.one_signal_preferences;
-        a(resourceId);
+    public final void onCreatePreferences() {
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         OneSignalSetup.setupPreferences(this);
-        playModePreference = (ListPreference)a_4.c_3.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -31,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -40,10 +39,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -288,7 +289,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void showRefreshIndicator() {
     	if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
     	} else {
 			// Menu not created yet; show once it is
@@ -299,7 +300,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
     protected final void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
         onRefreshEnd();
 

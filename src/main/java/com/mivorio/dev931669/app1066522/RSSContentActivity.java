@@ -46,13 +46,13 @@ public abstract class RSSContentActivity extends MivorioActivity
 	protected abstract CursorPagerAdapter createAdapter();
 
 	@Override
-	public final void a(int arg0) { position = arg0; }
+	public final void onPageSelected(int page) { position = page; }
 
 	@Override
-	public final void a(int arg0, float arg1) { }
+	public final void onPageScrolled(int page, float positionOffset) { }
 
 	@Override
-	public final void b(int arg0) { }
+	public final void onPageScrollStateChanged(int state) { }
 
 	protected abstract ViewPager createViewPager();
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -156,7 +157,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
 		if (refreshItem != null){
 			
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
     }
 	
@@ -310,7 +311,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 			
 			if (refreshItem != null){
 
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
             }
         }
     	

@@ -1,19 +1,16 @@
-// Replaces the support library's AlertDialog (obfuscated name c, builder c.a) over the framework AlertDialog
+// Replaces the support library's AlertDialog and its Builder over the framework AlertDialog
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
-    protected c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    protected AlertDialog(Context context) {
         super(context);
     }
 
-    // The builder: a(int) title, b(CharSequence) message, a(View) view, a/b(int, listener) positive/negative
-    // button, a(OnCancelListener), c() creates the dialog
-    public static class a {
+    public static class Builder {
         private final Context mContext;
         private int mTitle;
         private CharSequence mMessage;
@@ -22,44 +19,44 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener mPositiveListener, mNegativeListener;
         private DialogInterface.OnCancelListener mCancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             mContext = context;
         }
 
-        public a a(int titleId) {
+        public Builder setTitle(int titleId) {
             mTitle = titleId;
             return this;
         }
 
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             mMessage = message;
             return this;
         }
 
-        public a a(View view) {
+        public Builder setView(View view) {
             mView = view;
             return this;
         }
 
-        public a a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             mPositive = textId;
             mPositiveListener = listener;
             return this;
         }
 
-        public a b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             mNegative = textId;
             mNegativeListener = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             mCancelListener = listener;
             return this;
         }
 
-        public c c() {
-            c dialog = new c(mContext);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(mContext);
             if (mTitle != 0) {
                 dialog.setTitle(mTitle);
             }
