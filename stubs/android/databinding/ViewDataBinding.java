@@ -37,7 +37,7 @@ public abstract class ViewDataBinding {
     public abstract boolean setVariable(int variableId, Object value);
 
     // A change of field fieldId of observed local field localFieldId; true when it needs a rebind.
-    public abstract boolean a(int localFieldId, int fieldId);
+    public abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     public View getRoot() {
         return mRoot;
@@ -108,7 +108,7 @@ public abstract class ViewDataBinding {
     }
 
     // Observes a variable for changes (local field 0); the app's view models do not change once bound.
-    protected boolean a(Object observable) {
+    protected boolean updateRegistration(Object observable) {
         return false;
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
@@ -20,7 +21,7 @@ import com.mivorio.dev931669.app1066522.PaletteColor;
 import com.mivorio.dev931669.app1066522.R;
 import com.mivorio.dev931669.app1066522.ThemeColors;
 
-public class CardItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2 {
+public class CardItemBinding extends ViewDataBinding implements OnClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts includes;
     private static final SparseIntArray viewsWithIds;
     public final ImageView icon;
@@ -50,7 +51,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
         this.subtitleText = (TextView) bindings[3];
         this.subtitleText.setTag(null);
         setRootTag(root);
-        this.clickListener = new android.databinding.b.a.a(this);
+        this.clickListener = new OnClickListener(this);
         invalidateAll();
     }
 
@@ -184,7 +185,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
     public final boolean setVariable(int fieldId, Object variable) {
         if (8 == fieldId) {
             ItemViewModel viewModel = (ItemViewModel) variable;
-            a(viewModel);
+            updateRegistration(viewModel);
             this.viewModel = viewModel;
             synchronized (this) {
                 this.dirtyFlags |= 1;
@@ -220,7 +221,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeViewModel(fieldId);
@@ -278,7 +279,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void a(View v) {
+    public final void _internalCallbackOnClick(View v) {
         ItemViewModel vm = this.viewModel;
         ItemListener pres = this.presenter;
         if (vm != null) {

@@ -3,6 +3,8 @@ package com.mivorio.dev931669.app1066522.databinding;
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
+import android.databinding.generated.callback.OnLongClickListener;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Guideline;
 import android.util.SparseIntArray;
@@ -17,7 +19,7 @@ import com.mivorio.dev931669.app1066522.R;
 
 import java.util.Date;
 
-public final class EventItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
+public final class EventItemBinding extends ViewDataBinding implements OnClickListener.Listener, OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts includes;
     private static final SparseIntArray viewsWithIds;
     public final Guideline guideline;
@@ -55,8 +57,8 @@ public final class EventItemBinding extends ViewDataBinding implements android.d
         this.titleText = (TextView) bindings[2];
         this.titleText.setTag(null);
         setRootTag(root);
-        this.longClickListener = new android.databinding.b.a.b(this);
-        this.clickListener = new android.databinding.b.a.a(this);
+        this.longClickListener = new OnLongClickListener(this);
+        this.clickListener = new OnClickListener(this);
         invalidateAll();
     }
 
@@ -181,7 +183,7 @@ public final class EventItemBinding extends ViewDataBinding implements android.d
     public final boolean setVariable(int localFieldId, Object variable) {
         if (8 == localFieldId) {
             ItemViewModel viewModel = (ItemViewModel) variable;
-            a(viewModel);
+            updateRegistration(viewModel);
             this.viewModel = viewModel;
             synchronized (this) {
                 this.dirtyFlags |= 1;
@@ -209,7 +211,7 @@ public final class EventItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onChangeViewModel(fieldId);
@@ -272,7 +274,7 @@ public final class EventItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final void a(View v) {
+    public final void _internalCallbackOnClick(View v) {
         ItemViewModel vm = this.viewModel;
         ItemListener pres = this.listener;
         if (vm != null) {
@@ -281,7 +283,7 @@ public final class EventItemBinding extends ViewDataBinding implements android.d
     }
 
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         ItemViewModel vm = this.viewModel;
         ItemListener pres = this.listener;
         if (vm == null || vm.longClickHandler == null) {

@@ -101,7 +101,7 @@ public final class PlayerActivityBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }
