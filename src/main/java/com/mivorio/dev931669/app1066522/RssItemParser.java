@@ -7,20 +7,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.thebuzzmedia.sjxp.rule.DefaultRule;
+import com.thebuzzmedia.sjxp.rule.IRule;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public final class RssItemParser {
-    public static void addTextHandler(ArrayList<com.a.a.a.b<FeedItem>> handlers, final String field, String path) {
-        handlers.add(new com.a.a.a.a(com.a.a.a.b.a.CHARACTER, path) {
+    public static void addTextHandler(ArrayList<IRule<FeedItem>> handlers, final String field, String path) {
+        handlers.add(new DefaultRule(IRule.Type.CHARACTER, path) {
             @Override
-            public void a(String s, Object o) {
+            public void handleParsedCharacters(String s, Object o) {
                 ((FeedItem) o).setField(field, s.replaceAll("^\\s+", ""));
             }
         });
     }
 
-    public final void addItemHandlers(ArrayList<com.a.a.a.b<FeedItem>> handlers, ItemFormat format, boolean mediaHandlers, boolean mediaContent) {
+    public final void addItemHandlers(ArrayList<IRule<FeedItem>> handlers, ItemFormat format, boolean mediaHandlers, boolean mediaContent) {
         Map<String, String> paths = format.getPaths();
         String path = paths.get("title");
         if (path != null) {
@@ -57,9 +60,9 @@ public final class RssItemParser {
 
         path = paths.get("ITEM");
         if (path != null) {
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.TAG, path) {
+            handlers.add(new DefaultRule(IRule.Type.TAG, path) {
                 @Override
-                public void a(boolean start, Object o) {
+                public void handleTag(boolean start, Object o) {
                     FeedItem item = (FeedItem) o;
                     if (start) {
                         item.reset();
@@ -189,35 +192,35 @@ public final class RssItemParser {
     }
 
     abstract static class ItemFormat {
-        public void addHandlers(ArrayList<com.a.a.a.b<FeedItem>> handlers) {
+        public void addHandlers(ArrayList<IRule<FeedItem>> handlers) {
 
         }
 
-        public void addMediaHandlers(ArrayList<com.a.a.a.b<FeedItem>> handlers, boolean mediaContent) {
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url") {
+        public void addMediaHandlers(ArrayList<IRule<FeedItem>> handlers, boolean mediaContent) {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]thumbnail", "url") {
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     ((FeedItem) o).setField("thumb", s);
                 }
             });
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss]thumbnail", "url") {
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     ((FeedItem) o).setField("thumb", s);
                 }
             });
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url") {
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     ((FeedItem) o).setField("thumb", s);
                 }
             });
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/enclosure", "type", "url", "length") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/enclosure", "type", "url", "length") {
                 private String type = "";
                 private String url = "";
 
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     FeedItem item = (FeedItem) o;
                     switch (index) {
                         case 0:
@@ -233,12 +236,12 @@ public final class RssItemParser {
                 }
             });
             if (mediaContent)
-                handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
+                handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
                     private String url = "";
                     private String type = "";
 
                     @Override
-                    public void a(int index, String s, Object o) {
+                    public void handleParsedAttribute(int index, String s, Object o) {
                         FeedItem item = (FeedItem) o;
                         switch (index) {
                             case 0:
@@ -257,13 +260,13 @@ public final class RssItemParser {
                     }
                 });
 
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href") {
                 private String type = "";
                 private String rel = "";
                 private String href = "";
 
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     FeedItem item = (FeedItem) o;
                     switch (index) {
                         case 0:
@@ -327,15 +330,15 @@ public final class RssItemParser {
         }
 
         @Override
-        public void addHandlers(ArrayList<com.a.a.a.b<FeedItem>> handlers) {
+        public void addHandlers(ArrayList<IRule<FeedItem>> handlers) {
             addTextHandler(handlers, "channel_image", "/rss/channel/image/url");
             if (mediaContent) {
-                handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
+                handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, getItemPath() + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
                     private String url = "";
                     private String type = "";
 
                     @Override
-                    public void a(int index, String s, Object o) {
+                    public void handleParsedAttribute(int index, String s, Object o) {
                         FeedItem item = (FeedItem) o;
                         switch (index) {
                             case 0:
@@ -377,7 +380,7 @@ public final class RssItemParser {
         }
 
         @Override
-        public void addHandlers(ArrayList<com.a.a.a.b<FeedItem>> handlers) {
+        public void addHandlers(ArrayList<IRule<FeedItem>> handlers) {
             addTextHandler(handlers, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div");
             addTextHandler(handlers, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
             addTextHandler(handlers, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]p");
@@ -385,18 +388,18 @@ public final class RssItemParser {
             addTextHandler(handlers, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div");
             addTextHandler(handlers, "description", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]summary/[http://www.w3.org/1999/xhtml]div/[http://www.w3.org/1999/xhtml]a");
             addTextHandler(handlers, "channel_image", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]icon");
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base") {
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     FeedItem item = (FeedItem) o;
                     if (index == 0 && s != null) {
                         item.setField("xmlbase", s);
                     }
                 }
             });
-            handlers.add(new com.a.a.a.a(com.a.a.a.b.a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base") {
+            handlers.add(new DefaultRule(IRule.Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base") {
                 @Override
-                public void a(int index, String s, Object o) {
+                public void handleParsedAttribute(int index, String s, Object o) {
                     FeedItem item = (FeedItem) o;
                     if (index == 0 && s != null) {
                         item.setField("feed_xmlbase", s);
@@ -405,8 +408,8 @@ public final class RssItemParser {
             });
             // Atom handling of links and image enclosures
             handlers.add(
-                    new com.a.a.a.a(
-                            com.a.a.a.b.a.ATTRIBUTE,
+                    new DefaultRule(
+                            IRule.Type.ATTRIBUTE,
                             "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link",
                             "rel",
                             "type",
@@ -416,7 +419,7 @@ public final class RssItemParser {
                         private String type = "";
 
                         @Override
-                        public void a(int index, String s, Object o) {
+                        public void handleParsedAttribute(int index, String s, Object o) {
                             FeedItem item = (FeedItem) o;
                             switch (index) {
                                 case 0:

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.util.Xml;
 
-import com.a.a.XmlRuleParser;
+import com.thebuzzmedia.sjxp.XMLParser;
+import com.thebuzzmedia.sjxp.rule.IRule;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class RssService extends IntentService {
     private static final String ACTION_PREFIX = "com.mivorio.dev931669.app1066522.intent.action.";
 
     private volatile boolean cancelled;
-    private volatile XmlRuleParser<FeedItem> parser;
+    private volatile XMLParser<FeedItem> parser;
 
     public RssService() {
         super("RssService");
@@ -49,9 +50,9 @@ public class RssService extends IntentService {
                 return;
             }
             FeedItem item = new FeedItem(getContentResolver(), channelId, mediaSupport, url.contains("pinterest"));
-            ArrayList<com.a.a.a.b<FeedItem>> handlers = new ArrayList<com.a.a.a.b<FeedItem>>();
+            ArrayList<IRule<FeedItem>> handlers = new ArrayList<IRule<FeedItem>>();
             new RssItemParser().addItemHandlers(handlers, format, mediaSupport, mediaSupport);
-            parser = new XmlRuleParser<FeedItem>(handlers);
+            parser = new XMLParser<FeedItem>(handlers);
             if (cancelled) {
                 return;
             }
@@ -80,7 +81,7 @@ public class RssService extends IntentService {
     public void onDestroy() {
         // stopService: the running pull stops and stores nothing
         cancelled = true;
-        XmlRuleParser<FeedItem> running = parser;
+        XMLParser<FeedItem> running = parser;
         if (running != null) {
             running.stop();
         }

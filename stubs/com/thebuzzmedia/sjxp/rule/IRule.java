@@ -1,11 +1,11 @@
-// Replaces the rule interface (IRule) of the obfuscated XML rule library com.a.a.a that RssItemParser registers.
-package com.a.a.a;
+// Replaces SJXP's rule interface IRule that RssItemParser registers.
+package com.thebuzzmedia.sjxp.rule;
 
-public interface b<T> {
+public interface IRule<T> {
     /** What a rule reacts to: an element's start/end, its attributes, or its text. */
-    enum a { TAG, ATTRIBUTE, CHARACTER }
+    enum Type { TAG, ATTRIBUTE, CHARACTER }
 
-    a getType();
+    Type getType();
 
     /** Path from the root, one "/[namespace]local" (or "/local") segment per element. */
     String getLocationPath();
@@ -13,11 +13,11 @@ public interface b<T> {
     String[] getAttributeNames();
 
     /** TAG: start (true) or end (false) of a matching element. */
-    void a(boolean isStartTag, T userObject);
+    void handleTag(boolean isStartTag, T userObject);
 
     /** ATTRIBUTE: value of the index-th requested attribute, null when absent. */
-    void a(int index, String value, T userObject);
+    void handleParsedAttribute(int index, String value, T userObject);
 
     /** CHARACTER: a text run directly inside a matching element. */
-    void a(String text, T userObject);
+    void handleParsedCharacters(String text, T userObject);
 }

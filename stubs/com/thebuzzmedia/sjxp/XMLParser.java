@@ -1,9 +1,9 @@
-// Replaces the rule-driven XML parser of the obfuscated library com.a.a: walks a document with namespaces and calls the com.a.a.a rules whose path matches.
-package com.a.a;
+// Replaces SJXP's rule-driven XMLParser: walks a document with namespaces and calls the rules whose path matches.
+package com.thebuzzmedia.sjxp;
 
 import android.util.Xml;
 
-import com.a.a.a.b;
+import com.thebuzzmedia.sjxp.rule.IRule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,11 +13,11 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class XmlRuleParser<T> {
-    private final List<? extends b<T>> rules;
+public final class XMLParser<T> {
+    private final List<? extends IRule<T>> rules;
     private volatile boolean stopped;
 
-    public XmlRuleParser(List<? extends b<T>> rules) {
+    public XMLParser(List<? extends IRule<T>> rules) {
         this.rules = rules;
     }
 
@@ -42,33 +42,33 @@ public final class XmlRuleParser<T> {
                 }
                 location.append(parser.getName());
                 String path = location.toString();
-                for (b<T> rule : rules) {
-                    if (rule.getType() == b.a.TAG && path.equals(rule.getLocationPath())) {
-                        rule.a(true, userObject);
+                for (IRule<T> rule : rules) {
+                    if (rule.getType() == IRule.Type.TAG && path.equals(rule.getLocationPath())) {
+                        rule.handleTag(true, userObject);
                     }
                 }
                 // Attributes after the start tag rules, in the order the rule asks for them
-                for (b<T> rule : rules) {
-                    if (rule.getType() == b.a.ATTRIBUTE && path.equals(rule.getLocationPath())) {
+                for (IRule<T> rule : rules) {
+                    if (rule.getType() == IRule.Type.ATTRIBUTE && path.equals(rule.getLocationPath())) {
                         String[] names = rule.getAttributeNames();
                         for (int i = 0; i < names.length; i++) {
-                            rule.a(i, attributeValue(parser, names[i]), userObject);
+                            rule.handleParsedAttribute(i, attributeValue(parser, names[i]), userObject);
                         }
                     }
                 }
             } else if (event == XmlPullParser.TEXT) {
                 // next() reports text, entities and CDATA of one run as a single TEXT
                 String path = location.toString();
-                for (b<T> rule : rules) {
-                    if (rule.getType() == b.a.CHARACTER && path.equals(rule.getLocationPath())) {
-                        rule.a(parser.getText(), userObject);
+                for (IRule<T> rule : rules) {
+                    if (rule.getType() == IRule.Type.CHARACTER && path.equals(rule.getLocationPath())) {
+                        rule.handleParsedCharacters(parser.getText(), userObject);
                     }
                 }
             } else if (event == XmlPullParser.END_TAG) {
                 String path = location.toString();
-                for (b<T> rule : rules) {
-                    if (rule.getType() == b.a.TAG && path.equals(rule.getLocationPath())) {
-                        rule.a(false, userObject);
+                for (IRule<T> rule : rules) {
+                    if (rule.getType() == IRule.Type.TAG && path.equals(rule.getLocationPath())) {
+                        rule.handleTag(false, userObject);
                     }
                 }
                 location.setLength(parentLengths.pop());
