@@ -1,9 +1,9 @@
 package com.mivorio.dev931669.app1066522;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.target.Target;
 
 public interface TargetHolder {
-    b_2 getTarget();
+    Target getTarget();
 
-    void setTarget(b_2 target);
+    void setTarget(Target target);
 }
