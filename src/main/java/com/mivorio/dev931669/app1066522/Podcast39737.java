@@ -59,8 +59,8 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
     private static MivorioActivity.ActivityPolicy			activityPolicy				= new MivorioActivity.ActivityPolicy();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_RINGTONE_STORAGE_PERMISSION = 1;
     private static final int REQUEST_SET_NOTIFICATION_PERMISSION = 2;
@@ -416,7 +416,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -475,26 +475,6 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 }
             );
         }
-    }
-
-    static void access$2700(Podcast39737 podcast, AudioItem item, StreamMetadata metadata)
-    {
-        podcast.showTrackInfo(item, metadata);
-    }
-
-    static void access$4500(Podcast39737 podcast)
-    {
-        podcast.trackInfoScrollY = 0;
-    }
-
-    static void access$4700(Podcast39737 podcast)
-    {
-        podcast.trackInfoTask = null;
-    }
-
-    static void access$4900(Podcast39737 podcast)
-    {
-        podcast.trackInfoItem = null;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
@@ -2158,7 +2138,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                         if (newHtml)
                         {
                             trackInfoItem = trackItem;
-                            Podcast39737Closure15 callback = new Podcast39737Closure15(this, trackItem);
+                            Podcast39737_StreamStatsListener callback = new Podcast39737_StreamStatsListener(this, trackItem);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { trackItem.uri });
@@ -2171,7 +2151,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         trackInfoItem = trackItem;
-                        Podcast39737Closure16 callback = new Podcast39737Closure16(this, trackItem);
+                        Podcast39737_TrackInfoListener callback = new Podcast39737_TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             final AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2194,7 +2174,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast39737Closure17(this, trackItem));
+                                    handler.post(new Podcast39737_ShowTrackInfo(this, trackItem));
                                 }
                             }
                         }
@@ -2210,7 +2190,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 {
                     if (handler != null)
                     {
-                        handler.post(new Podcast39737Closure18(this));
+                        handler.post(new Podcast39737_TrackInfoUnavailable(this));
                     }
                 }
                 break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev931669.app1066522;
 
-final class Podcast39737Closure16 implements MetadataListener
+final class Podcast39737_TrackInfoListener implements MetadataListener
 {
 	final Podcast39737 podcast;
 	final AudioItem item;
 
-	Podcast39737Closure16(Podcast39737 theActivity, AudioItem trackItem)
+	Podcast39737_TrackInfoListener(Podcast39737 theActivity, AudioItem trackItem)
 	{
 		podcast = theActivity;
 		item = trackItem;
@@ -14,9 +14,9 @@ final class Podcast39737Closure16 implements MetadataListener
 	@Override
 	public final void onMetadataRetrieved(StreamMetadata updatedInfo)
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast39737.DIALOG_GETTING_TRACK_INFO);
 
-		Podcast39737.access$4700(podcast);
+		podcast.trackInfoTask = null;
 
 		podcast.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class Podcast39737Closure16 implements MetadataListener
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast39737.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast39737.access$4900(podcast);
-		podcast.showDialog(2);
+		podcast.trackInfoItem = null;
+		podcast.showDialog(Podcast39737.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev931669.app1066522;
 
-final class Podcast39737Closure17 implements Runnable
+final class Podcast39737_ShowTrackInfo implements Runnable
 {
 	final Podcast39737 podcast;
 	final AudioItem item;
 
-	Podcast39737Closure17(Podcast39737 theActivity, AudioItem trackItem)
+	Podcast39737_ShowTrackInfo(Podcast39737 theActivity, AudioItem trackItem)
 	{
 		podcast = theActivity;
 		item = trackItem;
@@ -14,9 +14,9 @@ final class Podcast39737Closure17 implements Runnable
 	@Override
 	public void run()
 	{
-		podcast.removeDialog(3);
-		Podcast39737.access$4700(podcast);
-		Podcast39737.access$4900(podcast);
+		podcast.removeDialog(Podcast39737.DIALOG_GETTING_TRACK_INFO);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class Podcast39737Closure17 implements Runnable
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		Podcast39737.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast39737.DIALOG_TRACK_INFO);
 	}
 }
