@@ -9,7 +9,7 @@ import java.io.IOException;
 
 // Reads a cache file of the app's files and registers its map with AudioCacheService before saying LOADED.
 public class AudioCacheLoader extends IntentService {
-	private static final String X = "com.mivorio.dev931669.app1066522.";
+	private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String fileName = intent.getStringExtra(X + "extra.FILENAME");
+		final String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		String result = "LOADED";
 		try {
 			AudioCacheService.registerMap(fileName, AudioCacheMap.read(this, fileName));
@@ -26,10 +26,10 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
 		}
-		final Intent done = new Intent(X + "AudioCacheLoader.broadcast." + result);
+		final Intent done = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
-		done.putExtra(X + "extra.FILENAME", fileName);
-		done.putExtra(X + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false));
+		done.putExtra(PREFIX + "extra.FILENAME", fileName);
+		done.putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
 	}
 }

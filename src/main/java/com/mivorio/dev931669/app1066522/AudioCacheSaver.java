@@ -10,7 +10,7 @@ import java.io.IOException;
 
 // Writes the map AudioCacheService registered for FILENAME to that file of the app's files.
 public class AudioCacheSaver extends IntentService {
-	private static final String X = "com.mivorio.dev931669.app1066522.";
+	private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String fileName = intent.getStringExtra(X + "extra.FILENAME");
+		final String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		final AudioCacheMap map = AudioCacheService.findMap(fileName);
 		String result = "SAVED";
 		if (map == null) {
@@ -42,9 +42,9 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		final Intent done = new Intent(X + "AudioCacheSaver.broadcast." + result);
+		final Intent done = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
-		done.putExtra(X + "extra.FILENAME", fileName);
+		done.putExtra(PREFIX + "extra.FILENAME", fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);
 	}
 }

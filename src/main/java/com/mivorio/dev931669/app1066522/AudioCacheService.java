@@ -202,14 +202,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		return currentMap != null ? currentMap.getProgress(remoteName) : -1;
 	}
 
-	public final void setProgress2(final String remoteName, final int percentComplete) {
+	public final void setProgress(final String remoteName, final int position) {
 		if (currentMap != null)
-			currentMap.setProgress(remoteName, percentComplete);
+			currentMap.setProgress(remoteName, position);
 	}
 
-	public final void setProgressAndState(final String remoteName, final int percentComplete, final CacheItem.CacheItemState state) {
+	public final void setProgressAndState(final String remoteName, final int position, final CacheItem.CacheItemState state) {
 		if (currentMap != null)
-			currentMap.setProgressAndState(remoteName, percentComplete, state);
+			currentMap.setProgressAndState(remoteName, position, state);
 	}
 
 	@Override
@@ -505,12 +505,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		return startDownload(url, false, autoPlay, null);
 	}
 
-	public final boolean startDownload(String url, boolean forAutoPlay, boolean autoPlay, PendingIntent autoPlayIntent) {
+	public final boolean startDownload(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 		if (isDownloading(url))
 			return true;
 
 		if (currentMap != null && url != null && url.length() > 0) {
-			if (!forAutoPlay && currentMap.isDownloaded(url)) {
+			if (!overwrite && currentMap.isDownloaded(url)) {
 				final String path = currentMap.getFilePath(url);
 				if (new File(path).exists()) {
 					currentMap.setState(url, CacheItem.CacheItemState.READY);

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 // SET_DOWNLOADED: records a finished download (KEY at PATH) in another cache file than the current one, and saves it.
 public class AudioCacheUpdater extends IntentService {
-	private static final String X = "com.mivorio.dev931669.app1066522.";
+	private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -23,8 +23,8 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String fileName = intent.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME");
-		final String key = intent.getStringExtra(X + "extra.KEY");
+		final String fileName = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+		final String key = intent.getStringExtra(PREFIX + "extra.KEY");
 		String result = "SAVED";
 		try {
 			AudioCacheMap map = AudioCacheService.findMap(fileName);
@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends IntentService {
 					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				}
 			}
-			map.setFilePath(key, intent.getStringExtra(X + "extra.PATH"));
+			map.setFilePath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
 			map.setKeep(key, true);
 			map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 			map.write(this, fileName);
@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 			result = "ERROR";
 		}
 		// KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT go back with the result
-		final Intent done = new Intent(X + "AudioCacheUpdater.broadcast." + result);
+		final Intent done = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
 		done.addCategory(Intent.CATEGORY_DEFAULT);
 		done.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(done);

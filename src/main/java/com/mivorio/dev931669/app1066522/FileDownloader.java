@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // Downloads FROM_URI to TO_PATH, one request after the other. A CANCEL is taken at once (not queued behind the
 // running download): it stops the download of its URI that is running or queued before it.
 public class FileDownloader extends IntentService {
-	private static final String X = "com.mivorio.dev931669.app1066522.";
+	private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
 
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();	// URI -> time of its last CANCEL
 	private volatile String currentUri;
@@ -30,10 +30,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && (X + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
-			final String uri = intent.getStringExtra(X + "extra.FROM_URI");
+		if (intent != null && (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+			final String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
 			if (uri != null) {
-				cancelTimes.put(uri, intent.getLongExtra(X + "extra.TIMESTAMP", System.currentTimeMillis()));
+				cancelTimes.put(uri, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
 				final HttpURLConnection running = connection;
 				if (running != null && uri.equals(currentUri))
 					running.disconnect();
@@ -50,11 +50,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String uri = intent.getStringExtra(X + "extra.FROM_URI");
+		final String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
 		if (intent.getAction() != null || uri == null)
 			return;
-		final String path = intent.getStringExtra(X + "extra.TO_PATH");
-		final long timestamp = intent.getLongExtra(X + "extra.TIMESTAMP", 0);
+		final String path = intent.getStringExtra(PREFIX + "extra.TO_PATH");
+		final long timestamp = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0);
 		final File file = new File(path);
 		String error = null;
 		HttpURLConnection c = null;
@@ -62,14 +62,14 @@ public class FileDownloader extends IntentService {
 		try {
 			c = (HttpURLConnection) new URL(uri).openConnection();
 			connection = c;
-			final String accept = intent.getStringExtra(X + "extra.ACCEPT_HEADER");
+			final String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
 			if (accept != null)
 				c.setRequestProperty("Accept", accept);
 			if (!isCancelled(uri, timestamp)) {
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
 				final String type = c.getContentType();
-				final ArrayList<String> refused = intent.getStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES");
+				final ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
 				if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase()))
 					throw new IOException("unacceptable content type " + type);
 				broadcast(reply(intent), "DOWNLOADING");
@@ -89,14 +89,14 @@ public class FileDownloader extends IntentService {
 			broadcast(reply(intent), "CANCELLED");
 		} else if (error != null) {
 			file.delete();
-			broadcast(reply(intent).putExtra(X + "extra.ERROR_MESSAGE", getString(R.string.download_failed, file.getName(), error)), "ERROR");
+			broadcast(reply(intent).putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.download_failed, file.getName(), error)), "ERROR");
 		} else {
 			broadcast(new Intent().putExtras(intent), "DOWNLOADED");
 		}
 	}
 
 	private void download(Intent intent, HttpURLConnection c, File file, long timestamp) throws IOException {
-		final String uri = intent.getStringExtra(X + "extra.FROM_URI");
+		final String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
 		final long total = c.getContentLengthLong();
 		long done = 0, reported = 0;
 		try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
 				done += n;
 				if (System.currentTimeMillis() - reported >= 500) {
 					reported = System.currentTimeMillis();
-					broadcast(reply(intent).putExtra(X + "extra.PROGRESS_BYTES", done).putExtra(X + "extra.TOTAL_BYTES", total), "PROGRESS");
+					broadcast(reply(intent).putExtra(PREFIX + "extra.PROGRESS_BYTES", done).putExtra(PREFIX + "extra.TOTAL_BYTES", total), "PROGRESS");
 				}
 			}
 		}
@@ -115,14 +115,14 @@ public class FileDownloader extends IntentService {
 	// A broadcast's extras: the URI, the local path and the cache file.
 	private Intent reply(Intent input) {
 		final Intent intent = new Intent();
-		intent.putExtra(X + "extra.FROM_URI", input.getStringExtra(X + "extra.FROM_URI"));
-		intent.putExtra(X + "extra.TO_PATH", input.getStringExtra(X + "extra.TO_PATH"));
-		intent.putExtra(X + "extra.AUDIO_CACHE_FILENAME", input.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME"));
+		intent.putExtra(PREFIX + "extra.FROM_URI", input.getStringExtra(PREFIX + "extra.FROM_URI"));
+		intent.putExtra(PREFIX + "extra.TO_PATH", input.getStringExtra(PREFIX + "extra.TO_PATH"));
+		intent.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", input.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME"));
 		return intent;
 	}
 
 	private void broadcast(Intent intent, String what) {
-		intent.setAction(X + "FileDownloader.broadcast." + what).addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setAction(PREFIX + "FileDownloader.broadcast." + what).addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

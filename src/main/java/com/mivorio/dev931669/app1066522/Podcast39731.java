@@ -89,7 +89,7 @@ public class Podcast39731 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
-	private boolean refreshSpinning;
+	private boolean refreshProgressPending;
 	private boolean refreshEnabled;
 	private boolean shareContextEnabled = true;
 	private boolean shareMenuEnabled = true;
@@ -775,14 +775,14 @@ public class Podcast39731 extends MivorioActivity
 		if (accentColor == -1)
 			accentColor = ColorUtils.accentColor(this);
 
-        boolean playlistLoaded = false;
+        boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem)(savedInstanceState.getParcelable("GettingTrackInfo"));
-			playlistLoaded = pendingTrack != null;
+			gettingTrackInfo = pendingTrack != null;
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -796,7 +796,7 @@ public class Podcast39731 extends MivorioActivity
 			if (statusText != null)
 				setStatusText(statusText);
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshEnabled = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -821,7 +821,7 @@ public class Podcast39731 extends MivorioActivity
 			if (playlistExpandable)
 			{
 				refreshEnabled = true;
-				refreshPlaylist(playlistLoaded || showingTrackInfo ? 0L : 86400000L);
+				refreshPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
 			}
 			else
 			{
@@ -898,7 +898,7 @@ public class Podcast39731 extends MivorioActivity
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshSpinning)
+			if (refreshProgressPending)
 				startRefreshIndicator();
 		}
 		else
@@ -1247,7 +1247,7 @@ public class Podcast39731 extends MivorioActivity
 		outState.putString("TrackInfoShoutcast", trackShoutcast);
 		outState.putString("TrackInfoDescription", trackDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		outState.putBoolean("NeedRefreshAction", refreshEnabled);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1474,11 +1474,11 @@ public class Podcast39731 extends MivorioActivity
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			refreshProgressPending = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -1489,7 +1489,7 @@ public class Podcast39731 extends MivorioActivity
 			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
-		refreshSpinning = false;
+		refreshProgressPending = false;
 	}
 
 	private void expandPlaylist()
@@ -2142,13 +2142,13 @@ public class Podcast39731 extends MivorioActivity
 								audioService.seekTo(0);
 
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.getUri(item_id), 0);
+									cacheService.setProgress(playlist.getUri(item_id), 0);
 
 								needUpdate = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(item_id), 0);
+								cacheService.setProgress(playlist.getUri(item_id), 0);
 								needUpdate = true;
 							}
 
@@ -2445,7 +2445,7 @@ public class Podcast39731 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioConnected = false;
 		}
@@ -2483,7 +2483,7 @@ public class Podcast39731 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			adapterItem = null;

@@ -80,13 +80,13 @@ public class Podcast39731_PlaylistManager extends IntentService
 
 			if (loadedPlaylist == null)
 			{
-				Intent loadedIntent = new Intent();
-				loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				loadedIntent.putExtra(EXTRA_STATUS, status.name());
-				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.sendBroadcast(loadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 
 				return;
 			}

@@ -901,13 +901,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
     private boolean hasTelephony()
     {
-        boolean gsm = true;
+        boolean phoneAvailable = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            gsm = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            phoneAvailable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return gsm;
+        return phoneAvailable;
     }
 
     private static boolean isStorageMounted()
@@ -947,7 +947,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
     //endregion
 
-    //region OnTrackClickListener Overrides
+    //region PodcastListAdapter.EpisodeSelectListener
 
     @Override
     public final void onEpisodeSelected(int index)
@@ -963,7 +963,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
 
     //endregion
 
-    //region OnTrackContextMenuListener Overrides
+    //region PodcastListAdapter.ContextMenuListener
 
     @Override
     public final void onCreateEpisodeContextMenu(ContextMenu menu, int itemIndex)
@@ -1590,13 +1590,13 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 }
                                 updated = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 updated = true;
                             }
                             if (updated)

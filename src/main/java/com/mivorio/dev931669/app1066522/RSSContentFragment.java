@@ -43,16 +43,16 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 		
 	public static RSSContentFragment newInstance(String title, String link, String description, String formattedDate, boolean openLinkInApp) {
     	
-    	RSSContentFragment fragmentDemo = new RSSContentFragment ();
+    	RSSContentFragment fragment = new RSSContentFragment ();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("link", link);
         args.putString("description", description);
         args.putString("FORMATTED_DATE", formattedDate);
         args.putBoolean("OPEN_LINK_IN_APP", openLinkInApp);
-        fragmentDemo.setArguments(args); 
+        fragment.setArguments(args); 
          
-        return fragmentDemo;
+        return fragment;
     }
 
 	@Override

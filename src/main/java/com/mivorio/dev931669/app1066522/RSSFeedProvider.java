@@ -581,7 +581,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
     @SuppressWarnings("SameParameterValue")
 	@Override
-	public final int delete2(Uri url, String selection, String[] selectionArgs) {
+	public final int deleteInTransaction(Uri url, String selection, String[] selectionArgs) {
         int count = 0;
         SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(url)) {

@@ -9,15 +9,15 @@ import android.view.MenuInflater;
 
 public class Rss100222 extends RSSActivityBase {
 
-	private boolean refreshEnabled = true;
-	int layoutType = RSSActivityBase.LinkOpenMode.INTERNAL_VIEWER;
+	private boolean mediaSupportEnabled = true;
+	int openMode = RSSActivityBase.LinkOpenMode.INTERNAL_VIEWER;
 	private static DefaultItemBindingUtils itemBindingUtils = null;
     private SwipeRefreshLayout swipeRefresh;
     private static MivorioActivity.ActivityPolicy parentChecker = new MivorioActivity.ActivityPolicy();
 
 	@Override
 	protected final int getOpenMode() {
-		return layoutType;
+		return openMode;
 	}
 
 	@Override
@@ -27,12 +27,12 @@ public class Rss100222 extends RSSActivityBase {
 
 	@Override
 	protected final boolean isMediaSupportEnabled() {
-		return refreshEnabled;
+		return mediaSupportEnabled;
 	}
 	
     @Override
     protected RecyclerView.Adapter createAdapter() {
-            return new FeedListeners(this, this, this, refreshEnabled, "16:9");
+            return new FeedListeners(this, this, this, mediaSupportEnabled, "16:9");
     }
 
 	@Override

@@ -7,12 +7,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 public class Rss100227 extends RSSActivityBase {
-	  private boolean refreshEnabled = true;
+	  private boolean mediaSupportEnabled = true;
 		private static RssItemBindingUtils bindingUtils = null;
 		private static MivorioActivity.ActivityPolicy parentChecker = new MivorioActivity.ActivityPolicy();
-      int  activityType = RSSActivityBase.LinkOpenMode.INTERNAL_VIEWER;
+      int  openMode = RSSActivityBase.LinkOpenMode.INTERNAL_VIEWER;
 	@Override
-	protected final int getOpenMode() { return this.activityType; }
+	protected final int getOpenMode() { return this.openMode; }
 
 	@Override
 	protected final String getFeedUrl() {
@@ -20,11 +20,11 @@ public class Rss100227 extends RSSActivityBase {
 		 }
 
   @Override
-  protected final boolean isMediaSupportEnabled() { return refreshEnabled; }
+  protected final boolean isMediaSupportEnabled() { return mediaSupportEnabled; }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new FeedListeners(this, this, this, refreshEnabled, "16:9");
+        return new FeedListeners(this, this, this, mediaSupportEnabled, "16:9");
     }
 
     @Override

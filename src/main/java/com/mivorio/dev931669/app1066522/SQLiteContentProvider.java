@@ -30,7 +30,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
     protected abstract int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs);
 
-    protected abstract int delete2(Uri uri, String selection, String[] selectionArgs);
+    protected abstract int deleteInTransaction(Uri uri, String selection, String[] selectionArgs);
 
     @Override
     public boolean onCreate() {
@@ -71,11 +71,11 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (pendingChanges.get() != null) {
-            return delete2(uri, selection, selectionArgs);
+            return deleteInTransaction(uri, selection, selectionArgs);
         }
         SQLiteDatabase db = beginTransaction();
         try {
-            int count = delete2(uri, selection, selectionArgs);
+            int count = deleteInTransaction(uri, selection, selectionArgs);
             db.setTransactionSuccessful();
             return count;
         } finally {

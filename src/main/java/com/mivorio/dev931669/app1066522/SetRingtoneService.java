@@ -22,7 +22,7 @@ import java.net.URLConnection;
 // Copies a track (asset, downloaded copy, local file or remote file) to the shared Ringtones, Notifications or Alarms
 // folder, registers it in the MediaStore and makes it the default sound of RINGTONE_TYPE.
 public class SetRingtoneService extends IntentService {
-	private static final String X = "com.mivorio.dev931669.app1066522.SetRingtoneService.";
+	private static final String PREFIX = "com.mivorio.dev931669.app1066522.SetRingtoneService.";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -30,9 +30,9 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final AudioItem item = intent.getParcelableExtra(X + "AUDIO_ITEM");
-		final String folder = intent.getStringExtra(X + "AUDIO_FOLDER");
-		final int type = intent.getIntExtra(X + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
 			final String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(X + result).addCategory(Intent.CATEGORY_DEFAULT));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 
 	private static void copy(InputStream from, OutputStream to) throws IOException {

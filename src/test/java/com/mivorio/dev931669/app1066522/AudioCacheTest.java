@@ -209,7 +209,7 @@ public class AudioCacheTest {
 	public void rewindForgetsTheSavedPosition() {
 		ActivityController<Podcast39731> screen = open();
 		AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
-		cache.setProgress2(EP2, 65000);			// as left by the player
+		cache.setProgress(EP2, 65000);			// as left by the player
 
 		contextMenu(screen, 1, R.string.audio_context_menu_rewind);
 

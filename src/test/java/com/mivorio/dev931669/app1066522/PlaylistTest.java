@@ -42,9 +42,9 @@ public class PlaylistTest {
             + "<item><title>Notes</title><description>No audio</description></item>"
             + "<item><title>Episode Three</title><pubDate>sometime next week</pubDate><enclosure url=\"" + AUDIO + "ep3.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
-    private static final String X = "com.mivorio.dev931669.app1066522.";
-    private static final String PM = X + "Podcast39731.PlaylistManager.";
-    private static final String EXTRA = X + "PlaylistManager.extra.";
+    private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
+    private static final String MANAGER_PREFIX = PREFIX + "Podcast39731.PlaylistManager.";
+    private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
     private static final String FILE = "Podcast39731_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class PlaylistTest {
         server = LocalServer.start();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + name);
+            filter.addAction(MANAGER_PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -74,7 +74,7 @@ public class PlaylistTest {
 
     // Runs one PlaylistManager job and returns the broadcast it ended with
     private Intent run(String action, String... extras) {
-        Intent intent = new Intent(PM + "action." + action, null, app, Podcast39731_PlaylistManager.class);
+        Intent intent = new Intent(MANAGER_PREFIX + "action." + action, null, app, Podcast39731_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", FILE);
         if (action.equals("EXPAND")) {
             Playlist.PlaylistBuilder placeholder = new Playlist.PlaylistBuilder(app);
@@ -99,7 +99,7 @@ public class PlaylistTest {
     public void expandTurnsTheFeedsAudioEnclosuresIntoThePlaylistAndSavesIt() {
         server.serve("/podcast39731.xml", "application/rss+xml", FEED);
 
-        assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", run("EXPAND").getAction());
+        assertEquals(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED", run("EXPAND").getAction());
 
         Playlist playlist = Podcast39731_PlaylistManager.getCurrentPlaylist();
         assertEquals("Podcast39731/test", playlist.id);
@@ -123,7 +123,7 @@ public class PlaylistTest {
     @Test
     public void loadGivesTheSavedTracksWhenFreshAndNothingWhenStaleOrMissing() {
         Intent missing = run("LOAD");
-        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
+        assertEquals(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
         server.serve("/podcast39731.xml", "application/rss+xml", FEED);
@@ -131,7 +131,7 @@ public class PlaylistTest {
         Playlist expanded = Podcast39731_PlaylistManager.getCurrentPlaylist();
 
         Intent fresh = run("LOAD");
-        assertEquals(PM + "broadcast.PLAYLIST_LOADED", fresh.getAction());
+        assertEquals(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED", fresh.getAction());
         assertEquals("Podcast39731/test", fresh.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Podcast39731_PlaylistManager.getCurrentPlaylist();
         assertEquals(expanded.size(), loaded.size());
@@ -145,14 +145,14 @@ public class PlaylistTest {
         loaded.timestamp = System.currentTimeMillis() - 2 * 86400000L;
         run("SAVE");
         Intent stale = run("LOAD");
-        assertEquals(PM + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
+        assertEquals(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void anUnreachableFeedIsAnExpansionError() {
         Intent error = run("EXPAND");
-        assertEquals(PM + "broadcast.ERROR", error.getAction());
+        assertEquals(MANAGER_PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertFalse(new File(app.getFilesDir(), FILE).exists());
     }

@@ -35,7 +35,7 @@ import java.time.Duration;
 // Issue 7: the podcast screens list their feed's episodes and drive AudioService (feed and audio from LocalServer).
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
-    private static final String X = "com.mivorio.dev931669.app1066522.";
+    private static final String PREFIX = "com.mivorio.dev931669.app1066522.";
     private static final String EP1 = PlaylistTest.AUDIO + "ep1.mp3";
     private static final String EP2 = PlaylistTest.AUDIO + "ep2.mp3";
 
@@ -53,8 +53,8 @@ public class PodcastScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PlaylistTest.AUDIO + episode + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        host.bindable(X + "audio.action.START", AudioService.class);
-        host.bindable(X + "AudioCache.action.START", AudioCacheService.class);
+        host.bindable(PREFIX + "audio.action.START", AudioService.class);
+        host.bindable(PREFIX + "AudioCache.action.START", AudioCacheService.class);
         audio = (AudioService) host.service(AudioService.class);
     }
 

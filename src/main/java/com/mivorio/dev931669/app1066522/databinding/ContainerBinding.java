@@ -65,24 +65,24 @@ public final class ContainerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object variable) {
-        if (8 == localFieldId) {
+    public final boolean setVariable(int variableId, Object variable) {
+        if (8 == variableId) {
             this.viewModel = (ItemViewModel) variable;
-        } else if (33 == localFieldId) {
+        } else if (33 == variableId) {
             this.observableVisible = (ObservableBoolean) variable;
-        } else if (36 == localFieldId) {
+        } else if (36 == variableId) {
             this.parentBinding = (ViewDataBinding) variable;
-        } else if (39 == localFieldId) {
+        } else if (39 == variableId) {
             this.observableProgress = (ObservableInt) variable;
-        } else if (4 == localFieldId) {
+        } else if (4 == variableId) {
             this.observableCount = (ObservableInt) variable;
-        } else if (11 == localFieldId) {
+        } else if (11 == variableId) {
             this.label = (String) variable;
-        } else if (53 == localFieldId) {
+        } else if (53 == variableId) {
             this.iconResId = ((Integer) variable).intValue();
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.textResId = ((Integer) variable).intValue();
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.listener = (ItemListener) variable;

@@ -180,8 +180,8 @@ public final class EventItemBinding extends ViewDataBinding implements OnClickLi
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object variable) {
-        if (8 == localFieldId) {
+    public final boolean setVariable(int variableId, Object variable) {
+        if (8 == variableId) {
             ItemViewModel viewModel = (ItemViewModel) variable;
             updateRegistration(viewModel);
             this.viewModel = viewModel;
@@ -191,13 +191,13 @@ public final class EventItemBinding extends ViewDataBinding implements OnClickLi
             notifyPropertyChanged(8);
             super.requestRebind();
             return true;
-        } else if (36 == localFieldId) {
+        } else if (36 == variableId) {
             this.parentBinding = (EventItemBinding) variable;
             return true;
-        } else if (14 == localFieldId) {
+        } else if (14 == variableId) {
             this.textResId = ((Integer) variable).intValue();
             return true;
-        } else if (49 != localFieldId) {
+        } else if (49 != variableId) {
             return false;
         } else {
             this.listener = (ItemListener) variable;

@@ -96,7 +96,7 @@ public final class PlayerFragmentBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean setVariable(int localFieldId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         return true;
     }
 
