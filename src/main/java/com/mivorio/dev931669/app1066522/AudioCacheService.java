@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			startDownload(intent.getStringExtra("com.mivorio.dev931669.app1066522.extra.FROM_URI"),
 					intent.getBooleanExtra("com.mivorio.dev931669.app1066522.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.mivorio.dev931669.app1066522.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.mivorio.dev931669.app1066522.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.mivorio.dev931669.app1066522.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev931669.app1066522.AudioCache.action.DELETE")) {
 			deleteDownload(intent.getStringExtra("com.mivorio.dev931669.app1066522.extra.FROM_URI"));
 		}

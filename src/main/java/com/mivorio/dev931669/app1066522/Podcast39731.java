@@ -443,7 +443,7 @@ public class Podcast39731 extends MivorioActivity
 		}
 
 		PodcastListAdapter adapter = (PodcastListAdapter)(recyclerView.getAdapter());
-		AudioItem item = adapter != null ? (AudioItem)(adapter.getItem(trackIndex)) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -502,7 +502,7 @@ public class Podcast39731 extends MivorioActivity
 		
 		if (playlist != null)
 		{
-			AudioItem item = playlist.isValid(trackIndex) ? (AudioItem)(playlist.getItem(trackIndex)) : null;
+			AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
 			
 			if (item != null)
 			{
@@ -614,9 +614,7 @@ public class Podcast39731 extends MivorioActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		int title_id = R.string.Podcast39731_activity_title;
-
-		return getString(title_id);
+		return getString(R.string.Podcast39731_activity_title);
 	}
 
 	@Override
@@ -821,7 +819,7 @@ public class Podcast39731 extends MivorioActivity
 			if (playlistExpandable)
 			{
 				refreshEnabled = true;
-				refreshPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+				refreshPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1406,7 +1404,7 @@ public class Podcast39731 extends MivorioActivity
 		{
 			int initialIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (initialIndex == -1)
+			if (initialIndex == RecyclerView.NO_POSITION)
 				initialIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -2225,7 +2223,7 @@ public class Podcast39731 extends MivorioActivity
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2491,7 +2489,7 @@ public class Podcast39731 extends MivorioActivity
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
-				adapter.setCacheControl((AudioCacheControl)null);
+				adapter.setCacheControl(null);
 		}
 	};
 
@@ -2562,7 +2560,7 @@ public class Podcast39731 extends MivorioActivity
 
 					for (int i = 0; i < numTracks && !isCancelled(); i++)
 					{
-						AudioItem item = (AudioItem)(playlist.getItem(i));
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2639,8 +2637,7 @@ public class Podcast39731 extends MivorioActivity
 							}
 							else if (audioService.isPaused())
 							{
-								CacheItem.CacheItemState state = CacheItem.CacheItemState.PAUSED;
-								cacheService.setState(uri, state);
+								cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -2652,7 +2649,7 @@ public class Podcast39731 extends MivorioActivity
 
 					for (int i = 0; i < numTracks && !isCancelled(); i++)
 					{
-						AudioItem item = (AudioItem)(playlist.getItem(i));
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2749,8 +2746,7 @@ public class Podcast39731 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
-				int layoutId = R.layout.audio_track_info;
-				trackInfoView = inflater.inflate(layoutId, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
@@ -3137,7 +3133,7 @@ public class Podcast39731 extends MivorioActivity
 		PodcastListAdapter adapter = ((PodcastListAdapter)recyclerView.getAdapter());
 
 		if (adapter != null)
-			adapter.setCacheControl((AudioCacheControl)null);
+			adapter.setCacheControl(null);
 
 		AudioCacheService.requestSave(this, cacheService);
 

@@ -256,7 +256,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 	{
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains(PREFS_STATUS_KEY))
 		{
@@ -269,7 +269,7 @@ public class Podcast39731_PlaylistManager extends IntentService
 
 	private void writeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{

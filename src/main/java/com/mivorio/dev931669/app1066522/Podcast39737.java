@@ -487,7 +487,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev931669.app1066522.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev931669.app1066522.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -650,7 +650,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -850,7 +850,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     private void restoreScrollPosition()
     {
         int scrollPosition = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             scrollPosition = preferences.getInt("listIndex", 0);
@@ -866,11 +866,11 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1176,8 +1176,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    CacheItem.CacheItemState newState = CacheItem.CacheItemState.PAUSED;
-                                    audioCacheService.setState(uri, newState);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                                     atLeastOneChanged = true;
                                 }
                             }
@@ -1803,7 +1802,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1972,7 +1971,6 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        boolean previouslyHandled = false;
 
         int id = item.getItemId();
         switch (id)
@@ -2026,8 +2024,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2036,8 +2033,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2046,8 +2042,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2104,11 +2099,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
                 break;
             }
         }
-        if(handled)
-        {
-            previouslyHandled = true;
-        }
-        return previouslyHandled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2480,7 +2471,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2642,7 +2633,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             serviceBinding = false;
         }
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-        if(adapter != null) adapter.setCacheControl((AudioCacheControl)null);
+        if(adapter != null) adapter.setCacheControl(null);
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound || cacheServiceBinding)
         {
@@ -2789,7 +2780,7 @@ public class Podcast39737 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-            if(adapter != null) adapter.setCacheControl((AudioCacheControl)null);
+            if(adapter != null) adapter.setCacheControl(null);
         }
     };
 

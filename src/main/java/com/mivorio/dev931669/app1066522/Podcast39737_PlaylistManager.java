@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Podcast39737_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final int DEFAULT_STRING_ARRAY_RES_ID = 0;
 
     private static Playlist currentPlaylist = null;

@@ -36,7 +36,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	    private static final int[] VALUES = {INTERNAL_VIEWER, INTERNAL_VIEWER_IN_APP, EXTERNAL_BROWSER};
 
 	    public static int[] values() {
-	        return (int[]) VALUES.clone();
+	        return VALUES.clone();
 	    }
 	}
 

@@ -173,7 +173,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             
 			if (webView != null) {
 
-				if (Build.VERSION.SDK_INT >= 21){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}

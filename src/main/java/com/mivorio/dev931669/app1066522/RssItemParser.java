@@ -147,9 +147,8 @@ public final class RssItemParser {
                             values.put("thumb", item.thumb);
 
                             String summary = item.description;
-                            String temp = item.content;
                             if (summary == null || summary.equals("")) {
-                                summary = temp;
+                                summary = item.content;
                             }
                             Document doc = Jsoup.parse(summary);
                             if (doc == null) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +88,7 @@ public class PlaylistTest {
             intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
         if (action.equals("LOAD")) {
-            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         }
         broadcasts.clear();
         Robolectric.buildIntentService(Podcast39731_PlaylistManager.class, intent).create().handleIntent();
@@ -142,7 +143,7 @@ public class PlaylistTest {
         }
 
         // Saving keeps the time of the expansion, so a playlist expanded two days ago stays stale
-        loaded.timestamp = System.currentTimeMillis() - 2 * 86400000L;
+        loaded.timestamp = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
         run("SAVE");
         Intent stale = run("LOAD");
         assertEquals(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());

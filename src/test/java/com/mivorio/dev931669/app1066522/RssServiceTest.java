@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public class RssServiceTest {
         c.moveToFirst();
         assertFalse(c.getString(c.getColumnIndexOrThrow("last_update")).isEmpty());
         c.close();
-        assertTrue(app.getSharedPreferences("com.mivorio.dev931669.app1066522.RssRefreshDates", 0)
+        assertTrue(app.getSharedPreferences("com.mivorio.dev931669.app1066522.RssRefreshDates", Context.MODE_PRIVATE)
                 .contains(String.valueOf(channelId)));
 
         // An entry read since the first pull stays read when a later pull updates it

@@ -83,12 +83,12 @@ public class CardItemBinding extends ViewDataBinding implements OnClickListener.
                     dirtyFlags |= titleVisible ? 4096 : 2048;
                 }
                 if (titleVisible) {
-                    titleVisibility = 0;
+                    titleVisibility = View.VISIBLE;
                 } else {
-                    titleVisibility = 8;
+                    titleVisibility = View.GONE;
                 }
             } else {
-                titleVisibility = 0;
+                titleVisibility = View.VISIBLE;
             }
             caption = (dirtyFlags & 1537) != 0 && viewModel != null ? viewModel.getCaption() : null;
             if ((dirtyFlags & 1089) != 0 && viewModel != null && viewModel.palette != null) {
@@ -132,7 +132,7 @@ public class CardItemBinding extends ViewDataBinding implements OnClickListener.
             }
         } else {
             imageRequest = null;
-            titleVisibility = 0;
+            titleVisibility = View.VISIBLE;
             cardColor = null;
             title = null;
             caption = null;

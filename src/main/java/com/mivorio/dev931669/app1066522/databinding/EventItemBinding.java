@@ -91,12 +91,12 @@ public final class EventItemBinding extends ViewDataBinding implements OnClickLi
                     dirtyFlags |= endDateVisible ? 16384 : 8192;
                 }
                 if (endDateVisible) {
-                    endTimeTextVisibility = 0;
+                    endTimeTextVisibility = View.VISIBLE;
                 } else {
-                    endTimeTextVisibility = 8;
+                    endTimeTextVisibility = View.GONE;
                 }
             } else {
-                endTimeTextVisibility = 0;
+                endTimeTextVisibility = View.VISIBLE;
             }
             long startVisibilityFlags = dirtyFlags & 1281;
             if (startVisibilityFlags != 0) {
@@ -105,12 +105,12 @@ public final class EventItemBinding extends ViewDataBinding implements OnClickLi
                     dirtyFlags |= startDateVisible ? 4096 : 2048;
                 }
                 if (startDateVisible) {
-                    startTimeTextVisibility = 0;
+                    startTimeTextVisibility = View.VISIBLE;
                 } else {
-                    startTimeTextVisibility = 8;
+                    startTimeTextVisibility = View.GONE;
                 }
             } else {
-                startTimeTextVisibility = 0;
+                startTimeTextVisibility = View.VISIBLE;
             }
             title = (dirtyFlags & 1057) != 0 && viewModel != null ? viewModel.getTitle() : null;
             description = (dirtyFlags & 1153) != 0 && viewModel != null ? viewModel.getDescription() : null;
@@ -134,8 +134,8 @@ public final class EventItemBinding extends ViewDataBinding implements OnClickLi
             icon = null;
             title = null;
             description = null;
-            startTimeTextVisibility = 0;
-            endTimeTextVisibility = 0;
+            startTimeTextVisibility = View.VISIBLE;
+            endTimeTextVisibility = View.VISIBLE;
         }
         if ((1281 & dirtyFlags) != 0) {
             this.startTimeText.setVisibility(startTimeTextVisibility);
