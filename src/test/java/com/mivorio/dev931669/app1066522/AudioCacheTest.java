@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-// Issue 8: the download jobs of the podcast screens' context menu (AudioCacheService and its helper services),
+// The download jobs of the podcast screens' context menu (AudioCacheService and its helper services),
 // with the feed and its audio served by LocalServer.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {

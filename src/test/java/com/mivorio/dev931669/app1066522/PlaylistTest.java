@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// Issue 6: podcast playlists built from the feed (PlaylistExpander), saved and loaded by the PlaylistManager.
+// Podcast playlists built from the feed (PlaylistExpander), saved and loaded by the PlaylistManager.
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static final String AUDIO = "http://feeds.example.com/audio/";

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-// Issue 7: the podcast screens list their feed's episodes and drive AudioService (feed and audio from LocalServer).
+// The podcast screens list their feed's episodes and drive AudioService (feed and audio from LocalServer).
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     private static final String PREFIX = "com.mivorio.dev931669.app1066522.";

@@ -212,7 +212,7 @@ public class RssListScreenTest {
         assertEquals(channelA, shadowOf(a.get()).getNextStartedActivity().getLongExtra("CHANNELID", -2));
     }
 
-    // GUIDE §4: the Up arrow shows when the parent list names another screen of the app; Up finishes the list
+    // The Up arrow shows when the parent list names another screen of the app; Up finishes the list
     @Test
     public void upArrowFollowsTheParentListAndUpFinishesTheScreen() {
         Rss100224 screen = Robolectric.buildActivity(Rss100224.class).setup().get();

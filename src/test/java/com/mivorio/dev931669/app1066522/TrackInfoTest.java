@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-// Issue 10: the track info tasks and the ringtone service.
+// The track info tasks and the ringtone service.
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String STREAM = "http://radio.example.com:8000/live";
